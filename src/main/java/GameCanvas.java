@@ -1707,7 +1707,7 @@ public final class GameCanvas extends FullCanvas {
             loadMenuImages();
             scenes.currentMenu = scenes.mainMenu;
             MenuScreen.startItem.enabled = true;
-            scenes.mainMenu.openItem(MenuScreen.startItem);
+            scenes.mainMenu.select(MenuScreen.startItem);
             state = 1;
             nextState = 4;
             SoundManager.playSound(0);
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends FullCanvas {
                 freeHudImages();
                 loadMenuImages();
                 scenes.currentMenu = scenes.mainMenu;
-                scenes.mainMenu.openItem(MenuScreen.startItem);
+                scenes.mainMenu.select(MenuScreen.startItem);
                 state = 1;
                 nextState = 2;
                 SoundManager.playSound(0);
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas {
                 freeHudImages();
                 loadMenuImages();
                 scenes.currentMenu = scenes.mainMenu;
-                scenes.mainMenu.openItem(MenuScreen.startItem);
+                scenes.mainMenu.select(MenuScreen.startItem);
                 state = 1;
                 nextState = 6;
                 SoundManager.playSound(0);
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends FullCanvas {
             freeHudImages();
             loadMenuImages();
             scenes.currentMenu = scenes.mainMenu;
-            scenes.mainMenu.openItem(MenuScreen.startItem);
+            scenes.mainMenu.select(MenuScreen.startItem);
             state = 1;
         } else if (hasNewRecord()) {
             state = 8;
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends FullCanvas {
                             freeHudImages();
                             loadMenuImages();
                             scenes.currentMenu = scenes.mainMenu;
-                            scenes.mainMenu.openItem(MenuScreen.startItem);
+                            scenes.mainMenu.select(MenuScreen.startItem);
                             state = 1;
                             nextState = 8;
                             SoundManager.playSound(0);
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends FullCanvas {
             loadMenuImages();
             scenes.currentMenu = scenes.mainMenu;
             MenuScreen.startItem.enabled = true;
-            scenes.mainMenu.openItem(MenuScreen.startItem);
+            scenes.mainMenu.select(MenuScreen.startItem);
             state = 1;
             nextState = 4;
             SoundManager.playSound(0);

@@ -1594,9 +1594,9 @@ public final class MenuScreen {
 		}
 		else {
 
-			g.drawImage(canvas.titleImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(canvas.bgImage, 2, 2, Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(canvas.logoImage, 44, 39, Graphics.TOP
+			g.drawImage(canvas.carImage, 44, 39, Graphics.TOP
 					| Graphics.LEFT);
 
 			for (int i = 0; i < 22; ++i)
@@ -1737,7 +1737,7 @@ public final class MenuScreen {
 
 						difficultyHardItem.highlighted = true;
 
-						canvas.clearScreen();
+						canvas.clearGameState();
 
 						GameCanvas.nextState = 1;
 
@@ -1753,7 +1753,7 @@ public final class MenuScreen {
 
 						difficultyEasyItem.highlighted = true;
 
-						canvas.clearScreen();
+						canvas.clearGameState();
 
 						GameCanvas.nextState = 1;
 
@@ -1769,7 +1769,7 @@ public final class MenuScreen {
 
 						difficultyNormalItem.highlighted = true;
 
-						canvas.clearScreen();
+						canvas.clearGameState();
 
 						GameCanvas.nextState = 1;
 					}
@@ -2014,7 +2014,7 @@ public final class MenuScreen {
 
 			difficultyNormalItem.highlighted = true;
 
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			GameCanvas.nextState = 1;
 			return;
@@ -2029,7 +2029,7 @@ public final class MenuScreen {
 
 			difficultyHardItem.highlighted = true;
 
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			GameCanvas.nextState = 1;
 			return;
@@ -2044,7 +2044,7 @@ public final class MenuScreen {
 
 			difficultyEasyItem.highlighted = true;
 
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			GameCanvas.nextState = 1;
 			return;
@@ -2108,7 +2108,7 @@ public final class MenuScreen {
 
 		// Starting a level swaps menu images for the fallback set before the level starts.
 		if (item == levelOneItem) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2122,7 +2122,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelTwoItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2136,7 +2136,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelThreeItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2150,7 +2150,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelFourItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2164,7 +2164,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelFiveItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2178,7 +2178,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelSixItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2192,7 +2192,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelSevenItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2206,7 +2206,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelEightItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2220,7 +2220,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelNineItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2234,7 +2234,7 @@ public final class MenuScreen {
 		}
 
 		if (item == levelTenItem && item.enabled) {
-			canvas.clearScreen();
+			canvas.clearGameState();
 
 			canvas.freeMenuImages();
 
@@ -2439,11 +2439,10 @@ public final class MenuScreen {
 		}
 
 		if (item == extrasItem) {
-			// Extras are prepared after the switch, so the canvas has them ready when the extras
-			// page is painted.
+			// Progress is reset after the switch, so the extras page tells that it is done.
 			currentMenu = extrasMenu;
 
-			canvas.prepareExtras();
+			canvas.resetProgress();
 
 			return;
 		}
