@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas {
     public static byte usedSlots = 0;
     public static int levelTime = 0;
     public static boolean pausedFlag = false;
-    public static char[] nameChars = {};
+    public static char[] nameChars = { '_', '_', '_', '_', '_', '_' };
     public static int nameCursor = 0;
     public static int letterIndex = indexOfLetter('_');
     public static boolean messageActive = false;
