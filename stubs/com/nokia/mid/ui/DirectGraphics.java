@@ -35,20 +35,29 @@ public final class DirectGraphics {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
-    // Draws 4444 pixels; FLIP_VERTICAL draws the rows bottom up.
+    // Draws 4444 pixels; FLIP_VERTICAL draws the rows bottom up. MicroEmulator's drawRGB honours
+    // no clip, so only the part inside the clip and the image is handed to it.
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
             int x, int y, int width, int height, int manipulation, int format) {
-        int[] rgb = new int[width * height];
-        for (int row = 0; row < height; row++) {
-            int source = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
-            for (int col = 0; col < width; col++) {
-                int p = pixels[offset + source * scanlength + col];
+        Image target = ((DisplayGraphics) g).getImage();
+        int left = Math.max(Math.max(x, g.getClipX()), 0);
+        int top = Math.max(Math.max(y, g.getClipY()), 0);
+        int right = Math.min(Math.min(x + width, g.getClipX() + g.getClipWidth()), target.getWidth());
+        int bottom = Math.min(Math.min(y + height, g.getClipY() + g.getClipHeight()), target.getHeight());
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        int[] rgb = new int[(right - left) * (bottom - top)];
+        for (int row = top; row < bottom; row++) {
+            int source = (manipulation & FLIP_VERTICAL) != 0 ? y + height - 1 - row : row - y;
+            for (int col = left; col < right; col++) {
+                int p = pixels[offset + source * scanlength + col - x];
                 int argb = ((p >> 12 & 0xF) * 0x11) << 24 | ((p >> 8 & 0xF) * 0x11) << 16
                         | ((p >> 4 & 0xF) * 0x11) << 8 | (p & 0xF) * 0x11;
-                rgb[row * width + col] = transparency ? argb : argb | 0xFF000000;
+                rgb[(row - top) * (right - left) + col - left] = transparency ? argb : argb | 0xFF000000;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, transparency);
     }
 
     // Reads back, as 4444 pixels, the image that this Graphics draws on.
