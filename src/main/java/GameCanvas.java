@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas {
     public MenuScreen scenes;
 
     public final int radius = 60 * MathUtil.cos(30) / MathUtil.sin(30);
-    public static final byte[] hudLayout = {};
+    public static final byte[] hudLayout = { 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62 };
     public static final char[] alphabet = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '_' };
     public Image splash = null;
     public Image bgImage;

@@ -50,4 +50,112 @@ public class GameCanvasTest {
         assertEquals(0, bearing(90, 0, 200));
         assertEquals(45, bearing(270, 200, -200));
     }
+
+    private static void stand(int x, int y, int heading) {
+        GameCanvas.playerX = x;
+        GameCanvas.playerY = y;
+        GameCanvas.heading = heading;
+    }
+
+    @Test
+    public void castRayMeasuresTheDistanceToTheWallItHits() {
+        openGrid(1000, 1000);
+        stand(160, 352, 0);
+        assertEquals(96, game.castRay(180, -1));
+        assertEquals(31 * 64 - 352, game.castRay(90, -1));
+        GameCanvas.wallMap[5 * 32 + 5] = 1;
+        assertEquals(5 * 64 - 160, game.castRay(0, -1));
+    }
+
+    @Test
+    public void moveCarStopsShortOfWallsAndOfEnemies() {
+        openGrid(224, 352);
+        stand(96, 352, 180);
+        for (int i = 0; i < 3; i++) {
+            game.moveCar(0);
+        }
+        assertEquals(64 + 20, GameCanvas.playerX);
+
+        stand(160, 352, 0);
+        game.moveCar(0);
+        assertEquals(160, GameCanvas.playerX);
+    }
+
+    @Test
+    public void aLockedDoorLetsThePlayerThroughOnlyWithItsKey() {
+        openGrid(1000, 1000);
+        GameCanvas.wallMap[5 * 32 + 4] = 1;
+        GameCanvas.cellInfo[5 * 32 + 4] = -11;
+        GameCanvas.levelUnlocked[1] = false;
+        stand(3 * 64 + 40, 352, 0);
+        game.moveCar(0);
+        assertEquals(1, game.hoverSlot);
+        assertFalse(GameCanvas.messageActive);
+        GameCanvas.levelUnlocked[1] = true;
+        game.moveCar(0);
+        assertTrue(GameCanvas.messageActive);
+        GameCanvas.messageActive = false;
+    }
+
+    @Test
+    public void hitsTakeArmourFirstAndWhatItCannotHoldFromFuel() {
+        GameCanvas.fuel = 25;
+        GameCanvas.lifeLeft = 10;
+        GameCanvas.hitPlayer(2, 5);
+        assertEquals(5, GameCanvas.lifeLeft);
+        assertEquals(23, GameCanvas.fuel);
+        GameCanvas.lifeLeft = 3;
+        GameCanvas.hitPlayer(2, 5);
+        assertEquals(0, GameCanvas.lifeLeft);
+        assertEquals(19, GameCanvas.fuel);
+    }
+
+    @Test
+    public void drainingTheLastFuelStopsAtZeroAndStartsTheFade() {
+        byte state = GameCanvas.state;
+        GameCanvas.fuel = 3;
+        GameCanvas.drainFuel(5);
+        byte fadeState = GameCanvas.state;
+        GameCanvas.state = state;
+        assertEquals(0, GameCanvas.fuel);
+        assertEquals(11, fadeState);
+    }
+
+    @Test
+    public void aLevelsProgressIsRestoredAtTheStartOfTheNext() {
+        GameCanvas.level = 3;
+        GameCanvas.fuel = 17;
+        GameCanvas.lifeLeft = 9;
+        GameCanvas.unlockedFlags = new boolean[] { true, true, false, false, false };
+        GameCanvas.worldIndex = 1;
+        GameCanvas.score = 1234;
+        game.saveProgress();
+        GameCanvas.fuel = 0;
+        GameCanvas.lifeLeft = 0;
+        GameCanvas.unlockedFlags = new boolean[] { true, false, false, false, false };
+        GameCanvas.worldIndex = 0;
+        GameCanvas.score = 0;
+        game.restoreProgress(4);
+        assertEquals(17, GameCanvas.fuel);
+        assertEquals(9, GameCanvas.lifeLeft);
+        assertTrue(GameCanvas.unlockedFlags[1]);
+        assertFalse(GameCanvas.unlockedFlags[4]);
+        assertEquals(1, GameCanvas.worldIndex);
+        assertEquals(1234, GameCanvas.score);
+    }
+
+    @Test
+    public void aNewRecordIsInsertedInOrderAndPushesTheRestDown() {
+        GameCanvas.bestTimes = new int[] { 500, 300, 0, 0, 0 };
+        GameCanvas.bestNames[1] = new char[] { 'O', 'L', 'D', '_', '_', '_' };
+        GameCanvas.nameChars = new char[] { 'B', 'O', 'B', '_', '_', '_' };
+        GameCanvas.score = 400;
+        assertTrue(game.hasNewRecord());
+        game.resetNameInput();
+        assertArrayEquals(new int[] { 500, 400, 300, 0, 0 }, GameCanvas.bestTimes);
+        assertEquals('B', GameCanvas.bestNames[1][0]);
+        assertEquals('O', GameCanvas.bestNames[2][0]);
+        GameCanvas.score = 0;
+        assertFalse(game.hasNewRecord());
+    }
 }

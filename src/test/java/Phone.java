@@ -31,18 +31,65 @@ public final class Phone {
         return game;
     }
 
-    // Waits out the splash, then goes back from any menu page to the main menu.
+    // Waits out the splash, then goes back from wherever the game is to the main menu.
     public static MenuScreen mainMenu() {
         start();
         waitFor(new Condition() {
             public boolean met() {
-                return GameCanvas.state == 1;
+                return GameCanvas.state != 0;
             }
         });
-        while (game.scenes.currentMenu != game.scenes.mainMenu) {
+        while (GameCanvas.state != 1 || game.scenes.currentMenu != game.scenes.mainMenu) {
             press(-7);
         }
         return game.scenes;
+    }
+
+    // Starts a level from the level list, as a saved game that has reached it would, and plays it.
+    public static void play(int level) {
+        MenuScreen scenes = mainMenu();
+        MenuItem item = (MenuItem) scenes.settingsMenu.items.elementAt(level);
+        item.enabled = true;
+        scenes.mainMenu.select(MenuScreen.settingsItem);
+        press(-5);
+        scenes.settingsMenu.select(item);
+        press(-5);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameCanvas.slideOffset == 55;
+            }
+        });
+        press(-5);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameCanvas.state == 4;
+            }
+        });
+    }
+
+    // Holds the key down until the condition is met.
+    public static void holdUntil(int key, Condition condition) {
+        sleep(400);
+        game.keyPressed(key);
+        waitFor(condition);
+        game.keyReleased(key);
+        sleep(200);
+    }
+
+    // Turns toward the enemy and shoots, a shot at a time, until its energy is gone.
+    public static void aimAndFire(Unit enemy) {
+        long end = System.currentTimeMillis() + 30000;
+        while (enemy.energy > 0 && GameCanvas.state == 4 && System.currentTimeMillis() < end) {
+            int center = enemy.prevTile + (enemy.cooldown >> 1);
+            if (center < 54) {
+                press(-3);
+            } else if (center > 74) {
+                press(-4);
+            } else {
+                press(-5);
+                sleep(350);
+            }
+        }
     }
 
     // The strings that one frame of the game draws, in their order.
@@ -85,10 +132,10 @@ public final class Phone {
     }
 
     public static void waitFor(Condition condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not get there in 5 s");
+                throw new AssertionError("the game did not get there in 20 s");
             }
             sleep(10);
         }

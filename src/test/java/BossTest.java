@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 10 of the shipped m.all: through its doors to the boss, and on to the ending. */
+public class BossTest {
+    @Test
+    public void killingTheBossShowsTheEndingPagesThenTheResultsThenTheMainMenu() {
+        final GameCanvas game = Phone.start();
+        GameCanvas.difficulty = 0;
+        Phone.play(10);
+        Phone.holdUntil(-1, new Phone.Condition() {
+            public boolean met() {
+                return GameCanvas.playerX >> 6 >= 13;
+            }
+        });
+        Phone.aimAndFire(GameCanvas.cars[GameCanvas.cars.length - 3]);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return GameCanvas.state == 1;
+            }
+        });
+        assertSame(game.scenes.colorMenu, game.scenes.currentMenu);
+        for (int page = 57; page <= 60; page++) {
+            assertTrue(Phone.screenText().contains(BitmapFontLoader.strings[page][0]));
+            Phone.press(-5);
+        }
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return GameCanvas.state == 6;
+            }
+        });
+        Phone.press(-5);
+        Phone.press(-5);
+        assertEquals(1, GameCanvas.state);
+        assertSame(game.scenes.mainMenu, game.scenes.currentMenu);
+    }
+}
