@@ -105,19 +105,14 @@ public final class Phone {
         return texts;
     }
 
-    // Holds the key until the game's loop has read it, then lets it go.
+    // Holds the key until the game's loop has read it, then lets it go: in play, one step.
     public static void press(int key) {
-        hold(key, 0);
-    }
-
-    public static void hold(int key, long millis) {
         game.keyPressed(key);
         waitFor(new Condition() {
             public boolean met() {
                 return GameCanvas.keyCode == 0 || GameCanvas.state == 4;
             }
         });
-        sleep(millis);
         game.keyReleased(key);
         waitFor(new Condition() {
             public boolean met() {
