@@ -39,6 +39,8 @@ public final class Phone {
                 return GameCanvas.state != 0;
             }
         });
+        // The splash's end sets the menu state before it clears the key: a key pressed between is lost.
+        sleep(300);
         while (GameCanvas.state != 1 || game.scenes.currentMenu != game.scenes.mainMenu) {
             press(-7);
         }

@@ -122,14 +122,16 @@ public class PlayTest {
     public void walkingOntoAnItemAppliesItAndShowsItsIcon() {
         Phone.play(1);
         int score = GameCanvas.score;
+        final int[] banner = new int[1];
         Phone.holdUntil(-1, new Phone.Condition() {
             public boolean met() {
-                return GameCanvas.lifeLeft > 0;
+                banner[0] = GameCanvas.bannerTimer;
+                return banner[0] != 0;
             }
         });
+        assertEquals(2, banner[0]);
         assertEquals(GameCanvas.levelStats[1], GameCanvas.lifeLeft);
         assertEquals(score + GameCanvas.statTable[1] * 10, GameCanvas.score);
-        assertEquals(2, GameCanvas.bannerTimer);
     }
 
     @Test
