@@ -31,6 +31,10 @@ public class MenusTest {
         assertSame(scenes.settingsMenu, scenes.currentMenu);
         Phone.press(-7);
         assertSame(scenes.mainMenu, scenes.currentMenu);
+        Phone.press(-5);
+        scenes.settingsMenu.select(MenuScreen.backItem);
+        Phone.press(-5);
+        assertSame(scenes.mainMenu, scenes.currentMenu);
     }
 
     @Test
