@@ -2495,7 +2495,8 @@ public final class MenuScreen {
 
 		// Back items return to the parent of the current group. Leaving the scores page plays
 		// sound 0.
-		if (item == infoBackItem || item == scoresBackItem || item == creditsBackItem || item == backItem) {
+		if (item == infoBackItem || item == scoresBackItem || item == creditsBackItem
+				|| item == backItem) {
 			if (currentMenu == scoresMenu) {
 				SoundManager.playSound(0);
 			}
