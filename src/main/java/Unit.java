@@ -417,7 +417,7 @@ public final class Unit {
 
                 unit.timer = 0;
                 unit.mode = 200;
-                GameCanvas.score += GameCanvas.carTypes[unit.kind - 1] * 10;
+                GameCanvas.score += GameCanvas.carTypes[(unit.kind - 1) * 3 + GameCanvas.difficulty] * 10;
                 GameCanvas.state = 10;
         }
 
@@ -724,10 +724,14 @@ public final class Unit {
                      != -1 &&
                      GameCanvas.cellInfo[(nextTileY * 32) +
                      tileX] != unit.type)) {
+                    unit.releaseTile();
                     unit.y += MathUtil.sin(angle) * 10 >> 20;
+                    unit.occupyTile();
                 }
             } else {
+                unit.releaseTile();
                 unit.x += MathUtil.cos(angle) * 10 >> 20;
+                unit.occupyTile();
             }
         } else {
             unit.releaseTile();

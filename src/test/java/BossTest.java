@@ -14,12 +14,14 @@ public class BossTest {
                 return GameCanvas.playerX >> 6 >= 13;
             }
         });
+        int score = GameCanvas.score;
         Phone.aimAndFire(GameCanvas.cars[GameCanvas.cars.length - 3]);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
                 return GameCanvas.state == 1;
             }
         });
+        assertEquals(score + GameCanvas.carTypes[5 * 3] * 10, GameCanvas.score);
         assertSame(game.scenes.colorMenu, game.scenes.currentMenu);
         for (int page = 57; page <= 60; page++) {
             assertTrue(Phone.screenText().contains(BitmapFontLoader.strings[page][0]));

@@ -82,6 +82,16 @@ public class GameCanvasTest {
     }
 
     @Test
+    public void anEnemySlidingAlongAWallTakesItsCellWithIt() {
+        Unit unit = openGrid(5 * 64 + 60, 5 * 64 + 60);
+        GameCanvas.cellInfo[6 * 32 + 5] = -2;
+        Unit.moveByAngle(unit, 45);
+        assertEquals(6, unit.x >> 6);
+        assertEquals(-1, GameCanvas.cellInfo[5 * 32 + 5]);
+        assertEquals(0, GameCanvas.cellInfo[5 * 32 + 6]);
+    }
+
+    @Test
     public void aLockedDoorLetsThePlayerThroughOnlyWithItsKey() {
         openGrid(1000, 1000);
         GameCanvas.wallMap[5 * 32 + 4] = 1;
