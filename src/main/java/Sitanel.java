@@ -60,10 +60,14 @@ public class Sitanel extends MIDlet {
 
     public static final void saveGame(GameCanvas game) {
         Sitanel.openStore();
+        if (Sitanel.recordStore == null) {
+            return;
+        }
+        RecordEnumeration enumeration = null;
 
         try {
             byte[] data = game.serializeState();
-            RecordEnumeration enumeration = Sitanel.recordStore.enumerateRecords(null, null, false);
+            enumeration = Sitanel.recordStore.enumerateRecords(null, null, false);
             int recordId;
             // Overwrite the existing 202-byte save record, or add one if none exists
             do {
@@ -78,16 +82,23 @@ public class Sitanel extends MIDlet {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
             Sitanel.closeStore();
         }
     }
 
     public final void loadGame() {
         Sitanel.openStore();
+        if (Sitanel.recordStore == null) {
+            return;
+        }
         byte[] data = new byte[202];
+        RecordEnumeration enumeration = null;
 
         try {
-            RecordEnumeration enumeration = Sitanel.recordStore.enumerateRecords(null, null, false);
+            enumeration = Sitanel.recordStore.enumerateRecords(null, null, false);
 
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
@@ -99,6 +110,9 @@ public class Sitanel extends MIDlet {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         } finally {
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
             Sitanel.closeStore();
         }
 
