@@ -160,10 +160,16 @@ public final class BitmapFontLoader
             }
             while(true);
 
-            inputStream.close();
-            
         }
         catch(Exception ex) { }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch(Exception ex) { }
+        }
         System.gc();
     }
     
@@ -229,8 +235,7 @@ public final class BitmapFontLoader
 
             do
             {
-                // A char missing from the map leaves index at the map length, so offsets[index +
-                // 1] is out of range unless the offset table is longer.
+                // A char missing from the map leaves index at the map length; it is skipped.
                 if(index >= charMaps[fontIndex].length)
                 {
                     break;
@@ -242,6 +247,11 @@ public final class BitmapFontLoader
                 index++;
             }
             while(true);
+            if(index >= charMaps[fontIndex].length)
+            {
+                i++;
+                continue;
+            }
 
             //字符偏移
             offset = charOffsets[fontIndex][index];
@@ -290,6 +300,11 @@ public final class BitmapFontLoader
                 index++;
             }
             while(true);
+            if(index >= charMaps[fontIndex].length)
+            {
+                i++;
+                continue;
+            }
 
             width += (charOffsets[fontIndex][index + 1] - charOffsets[fontIndex][index]) + spacing;
             i++;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -152,6 +154,13 @@ public class GameCanvasTest {
         assertFalse(GameCanvas.unlockedFlags[4]);
         assertEquals(1, GameCanvas.worldIndex);
         assertEquals(1234, GameCanvas.score);
+    }
+
+    // Font 0 holds the digits alone.
+    @Test
+    public void theScoreFontSkipsACharItDoesNotHold() {
+        assertEquals(BitmapFontLoader.measureWidth("12", 0, 1), BitmapFontLoader.measureWidth("1-2", 0, 1));
+        BitmapFontLoader.drawBitmapText("1-2", 0, 0, 0, 1, Image.createImage(128, 128).getGraphics());
     }
 
     @Test
