@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas {
                     }
 
                     unit.prevTile = 60 + degrees * 2 - (unit.cooldown >> 1);
-                    if (unit.prevTile < -52 && unit.prevTile > 180) {
+                    if (unit.prevTile < -52 || unit.prevTile > 180) {
                         unit.aligned = false;
                     }
 
@@ -1533,6 +1533,7 @@ public final class GameCanvas extends FullCanvas {
                 BitmapFontLoader.drawText(BitmapFontLoader.strings[55][0], (128 - font.stringWidth(BitmapFontLoader.strings[55][0])) / 2, 60, font, 15391950, g);
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
     }
@@ -2825,6 +2826,7 @@ public final class GameCanvas extends FullCanvas {
             for (int i = 0; i < length; i++) {
                 data[i] = stream.readByte();
             }
+            stream.close();
             return data;
         } catch (EOFException eof) {
             try {
