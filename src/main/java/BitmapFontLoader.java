@@ -159,7 +159,6 @@ public final class BitmapFontLoader
                 j++;
             }
             while(true);
-
         }
         catch(Exception ex) { }
         finally
