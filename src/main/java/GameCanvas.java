@@ -123,12 +123,12 @@ public final class GameCanvas extends FullCanvas {
     public static int exitSide = 0;
     public static byte slideOffset = 1;
     public byte hoverSlot = 0;
-    public static byte[] bestCarTypes;
-    public static byte[] carTable;
-    public static byte[] carTypes;
-    public static byte[] typeCounts;
-    public static byte[] levelStats;
-    public static byte[] statTable;
+    public static byte[] enemyEnergy;
+    public static byte[] enemyDamage;
+    public static byte[] killScores;
+    public static byte[] weaponDamage;
+    public static byte[] itemAmounts;
+    public static byte[] itemScores;
     public static boolean flashBorder;
     public static boolean[] unlockedFlags = new boolean[5];
     public static boolean[] levelUnlocked = new boolean[4];
@@ -158,12 +158,12 @@ public final class GameCanvas extends FullCanvas {
             loadMenuImages();
             levelUnlocked[0] = true;
             unlockedFlags[0] = true;
-            bestCarTypes = new byte[18];
-            carTable = new byte[72];
-            carTypes = new byte[18];
-            typeCounts = new byte[5];
-            levelStats = new byte[6];
-            statTable = new byte[20];
+            enemyEnergy = new byte[18];
+            enemyDamage = new byte[72];
+            killScores = new byte[18];
+            weaponDamage = new byte[5];
+            itemAmounts = new byte[6];
+            itemScores = new byte[20];
             loadConfig();
             MathUtil.seed = new Date().getTime();
             MathUtil.seed ^= 0x5DEECE66DL;
@@ -586,28 +586,28 @@ public final class GameCanvas extends FullCanvas {
 
         try {
             int i;
-            for (i = 0; i < bestCarTypes.length; i++) {
-                bestCarTypes[i] = (byte) readConfigNumber(reader);
+            for (i = 0; i < enemyEnergy.length; i++) {
+                enemyEnergy[i] = (byte) readConfigNumber(reader);
             }
 
-            for (i = 0; i < carTable.length; i++) {
-                carTable[i] = (byte) readConfigNumber(reader);
+            for (i = 0; i < enemyDamage.length; i++) {
+                enemyDamage[i] = (byte) readConfigNumber(reader);
             }
 
-            for (i = 0; i < carTypes.length; i++) {
-                carTypes[i] = (byte) readConfigNumber(reader);
+            for (i = 0; i < killScores.length; i++) {
+                killScores[i] = (byte) readConfigNumber(reader);
             }
 
-            for (i = 0; i < typeCounts.length; i++) {
-                typeCounts[i] = (byte) readConfigNumber(reader);
+            for (i = 0; i < weaponDamage.length; i++) {
+                weaponDamage[i] = (byte) readConfigNumber(reader);
             }
 
-            for (i = 0; i < levelStats.length; i++) {
-                levelStats[i] = (byte) readConfigNumber(reader);
+            for (i = 0; i < itemAmounts.length; i++) {
+                itemAmounts[i] = (byte) readConfigNumber(reader);
             }
 
-            for (i = 0; i < statTable.length; i++) {
-                statTable[i] = (byte) readConfigNumber(reader);
+            for (i = 0; i < itemScores.length; i++) {
+                itemScores[i] = (byte) readConfigNumber(reader);
             }
 
             reader.close();
@@ -954,11 +954,11 @@ public final class GameCanvas extends FullCanvas {
     {
         Unit unit;
         if (difficulty == 0) {
-            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, bestCarTypes[(type - 1) * 3], true);
+            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3], true);
         } else if (difficulty == 1) {
-            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, bestCarTypes[(type - 1) * 3 + 1], true);
+            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3 + 1], true);
         } else {
-            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, bestCarTypes[(type - 1) * 3 + 2], true);
+            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3 + 2], true);
         }
         cars[carCount] = unit;
         carCount++;

@@ -49,9 +49,9 @@ public final class Unit {
         }
 
         if (GameCanvas.brakeActive) {
-            unit.energy -= GameCanvas.typeCounts[GameCanvas.worldIndex] * 2;
+            unit.energy -= GameCanvas.weaponDamage[GameCanvas.worldIndex] * 2;
         } else {
-            unit.energy -= GameCanvas.typeCounts[GameCanvas.worldIndex];
+            unit.energy -= GameCanvas.weaponDamage[GameCanvas.worldIndex];
         }
 
         unit.mode = 50;
@@ -88,13 +88,13 @@ public final class Unit {
 
             switch (unit.kind) {
                 case 1:
-                    GameCanvas.addFuel(GameCanvas.levelStats[0]);
+                    GameCanvas.addFuel(GameCanvas.itemAmounts[0]);
                     break;
                 case 2:
-                    GameCanvas.addLife(GameCanvas.levelStats[1]);
+                    GameCanvas.addLife(GameCanvas.itemAmounts[1]);
                     break;
                 case 3:
-                    GameCanvas.addLife(GameCanvas.levelStats[2]);
+                    GameCanvas.addLife(GameCanvas.itemAmounts[2]);
                     break;
                 case 6:
                     GameCanvas.brakeStep = 0;
@@ -135,13 +135,13 @@ public final class Unit {
                     GameCanvas.addBonus(1);
                     break;
                 case 15:
-                    GameCanvas.addLife(GameCanvas.levelStats[3]);
+                    GameCanvas.addLife(GameCanvas.itemAmounts[3]);
                     break;
                 case 16:
-                    GameCanvas.addLife(GameCanvas.levelStats[4]);
+                    GameCanvas.addLife(GameCanvas.itemAmounts[4]);
                     break;
                 case 17:
-                    GameCanvas.addLife(GameCanvas.levelStats[5]);
+                    GameCanvas.addLife(GameCanvas.itemAmounts[5]);
                     break;
                 case 18:
                     GameCanvas.levelUnlocked[1] = true;
@@ -153,7 +153,7 @@ public final class Unit {
                     GameCanvas.levelUnlocked[3] = true;
             }
 
-            GameCanvas.score += GameCanvas.statTable[unit.kind - 1] * 10;
+            GameCanvas.score += GameCanvas.itemScores[unit.kind - 1] * 10;
             if (unit.kind != 10 && unit.kind != 11 && unit.kind != 12 && unit.kind != 13) {
                 GameCanvas.bannerTimer = unit.kind;
             }
@@ -326,11 +326,11 @@ public final class Unit {
                 unit.timer = 0;
                 unit.mode = 150;
                 if (GameCanvas.difficulty == 0) {
-                    GameCanvas.score += GameCanvas.carTypes[(unit.kind - 1) * 3] * 10;
+                    GameCanvas.score += GameCanvas.killScores[(unit.kind - 1) * 3] * 10;
                 } else if (GameCanvas.difficulty == 1) {
-                    GameCanvas.score += GameCanvas.carTypes[(unit.kind - 1) * 3 + 1] * 10;
+                    GameCanvas.score += GameCanvas.killScores[(unit.kind - 1) * 3 + 1] * 10;
                 } else {
-                    GameCanvas.score += GameCanvas.carTypes[(unit.kind - 1) * 3 + 2] * 10;
+                    GameCanvas.score += GameCanvas.killScores[(unit.kind - 1) * 3 + 2] * 10;
                 }
                 break;
             case 150:
@@ -417,7 +417,7 @@ public final class Unit {
 
                 unit.timer = 0;
                 unit.mode = 200;
-                GameCanvas.score += GameCanvas.carTypes[(unit.kind - 1) * 3 + GameCanvas.difficulty] * 10;
+                GameCanvas.score += GameCanvas.killScores[(unit.kind - 1) * 3 + GameCanvas.difficulty] * 10;
                 GameCanvas.state = 10;
         }
 
@@ -487,11 +487,11 @@ public final class Unit {
         unit.step = 4;
         GameCanvas.triggerBlink();
         if (GameCanvas.difficulty == 0) {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12], GameCanvas.carTable[(unit.kind - 1) * 12 + 1]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 1]);
         } else if (GameCanvas.difficulty == 1) {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 4], GameCanvas.carTable[(unit.kind - 1) * 12 + 5]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 4], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 5]);
         } else {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 8], GameCanvas.carTable[(unit.kind - 1) * 12 + 9]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 8], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 9]);
         }
 
         GameCanvas.steerActive = false;
@@ -501,11 +501,11 @@ public final class Unit {
         unit.step = 5;
         GameCanvas.triggerBlink();
         if (GameCanvas.difficulty == 0) {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 2], GameCanvas.carTable[(unit.kind - 1) * 12 + 3]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 2], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 3]);
         } else if (GameCanvas.difficulty == 1) {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 6], GameCanvas.carTable[(unit.kind - 1) * 12 + 7]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 6], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 7]);
         } else {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 10], GameCanvas.carTable[(unit.kind - 1) * 12 + 11]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 10], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 11]);
         }
 
         GameCanvas.steerActive = false;
@@ -534,18 +534,18 @@ public final class Unit {
         GameCanvas.triggerBlink();
         if (unit.step == 3) {
             if (GameCanvas.difficulty == 0) {
-                GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12], GameCanvas.carTable[(unit.kind - 1) * 12 + 3]);
+                GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 3]);
             } else if (GameCanvas.difficulty == 1) {
-                GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 4], GameCanvas.carTable[(unit.kind - 1) * 12 + 7]);
+                GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 4], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 7]);
             } else {
-                GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 8], GameCanvas.carTable[(unit.kind - 1) * 12 + 11]);
+                GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 8], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 11]);
             }
         } else if (GameCanvas.difficulty == 0) {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 2], GameCanvas.carTable[(unit.kind - 1) * 12 + 3]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 2], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 3]);
         } else if (GameCanvas.difficulty == 1) {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 6], GameCanvas.carTable[(unit.kind - 1) * 12 + 7]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 6], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 7]);
         } else {
-            GameCanvas.hitPlayer(GameCanvas.carTable[(unit.kind - 1) * 12 + 10], GameCanvas.carTable[(unit.kind - 1) * 12 + 11]);
+            GameCanvas.hitPlayer(GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 10], GameCanvas.enemyDamage[(unit.kind - 1) * 12 + 11]);
         }
 
         GameCanvas.steerActive = false;
@@ -691,11 +691,11 @@ public final class Unit {
 
     public static final void resetEnergy(Unit unit) {
         if (GameCanvas.difficulty == 0) {
-            unit.energy = GameCanvas.bestCarTypes[(unit.kind - 1) * 3];
+            unit.energy = GameCanvas.enemyEnergy[(unit.kind - 1) * 3];
         } else if (GameCanvas.difficulty == 1) {
-            unit.energy = GameCanvas.bestCarTypes[(unit.kind - 1) * 3 + 1];
+            unit.energy = GameCanvas.enemyEnergy[(unit.kind - 1) * 3 + 1];
         } else {
-            unit.energy = GameCanvas.bestCarTypes[(unit.kind - 1) * 3 + 2];
+            unit.energy = GameCanvas.enemyEnergy[(unit.kind - 1) * 3 + 2];
         }
 
         unit.timer = 0;

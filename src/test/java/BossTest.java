@@ -21,7 +21,7 @@ public class BossTest {
                 return GameCanvas.state == 1;
             }
         });
-        assertEquals(score + GameCanvas.carTypes[5 * 3] * 10, GameCanvas.score);
+        assertEquals(score + GameCanvas.killScores[5 * 3] * 10, GameCanvas.score);
         assertSame(game.scenes.colorMenu, game.scenes.currentMenu);
         for (int page = 57; page <= 60; page++) {
             assertTrue(Phone.screenText().contains(BitmapFontLoader.strings[page][0]));

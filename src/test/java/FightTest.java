@@ -44,7 +44,7 @@ public class FightTest {
         assertTrue(enemy.energy <= 0);
         assertEquals(1, enemy.kind);
         assertTrue(enemy.active);
-        assertEquals(score + GameCanvas.carTypes[0] * 10, GameCanvas.score);
+        assertEquals(score + GameCanvas.killScores[0] * 10, GameCanvas.score);
         assertEquals(1, GameCanvas.clearedCars);
     }
 

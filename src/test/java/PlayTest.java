@@ -130,8 +130,8 @@ public class PlayTest {
             }
         });
         assertEquals(2, banner[0]);
-        assertEquals(GameCanvas.levelStats[1], GameCanvas.lifeLeft);
-        assertEquals(score + GameCanvas.statTable[1] * 10, GameCanvas.score);
+        assertEquals(GameCanvas.itemAmounts[1], GameCanvas.lifeLeft);
+        assertEquals(score + GameCanvas.itemScores[1] * 10, GameCanvas.score);
     }
 
     @Test
