@@ -506,8 +506,8 @@ public final class GameCanvas extends FullCanvas {
                                 } else if (transStep == 2) {
                                     for (int i = 0; i < 4; i++) {
                                         if (carSlots[i] != -1) {
-                                            cars[carSlots[i]].aligned = false;
-                                            cars[carSlots[i]].grounded = false;
+                                            cars[carSlots[i]].visible = false;
+                                            cars[carSlots[i]].queued = false;
                                             carSlots[i] = -1;
                                         }
                                     }
@@ -1165,10 +1165,10 @@ public final class GameCanvas extends FullCanvas {
     {
         byte carId;
         if ((carId = cellInfo[cell]) > -1 || (carId = cellSecond[cell]) > -1) {
-            if (!cars[carId].grounded) {
+            if (!cars[carId].queued) {
                 carSlots[slotCount] = carId;
                 ++slotCount;
-                cars[carId].grounded = true;
+                cars[carId].queued = true;
             }
         }
     }
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends FullCanvas {
                 Unit unit;
                 if ((unit = cars[carSlots[i]]).active)
                 {
-                    unit.aligned = true;
+                    unit.visible = true;
                     int dx = unit.x - playerX;
                     int dy = unit.y - playerY;
                     int sinA = MathUtil.sin(-heading);
@@ -1205,57 +1205,57 @@ public final class GameCanvas extends FullCanvas {
                     unit.angle = (short) degrees;
 
                     if (Math.abs(forward) >= Math.abs(side)) {
-                        unit.offset = (short) forward;
-                        unit.prevIndex = 103 + (short) Math.abs((radius << 6) / Math.abs(forward)) >> 1;
+                        unit.distance = (short) forward;
+                        unit.screenY = 103 + (short) Math.abs((radius << 6) / Math.abs(forward)) >> 1;
                     } else {
-                        unit.offset = (short) side;
-                        unit.prevIndex = 103 + (short) Math.abs((radius << 6) / Math.abs(side)) >> 1;
+                        unit.distance = (short) side;
+                        unit.screenY = 103 + (short) Math.abs((radius << 6) / Math.abs(side)) >> 1;
                     }
 
-                    if (unit.prevIndex <= 136) {
-                        if (unit.immobile) {
-                            unit.delay = ((unit.prevIndex - 50) * 4) / 3;
-                            unit.cooldown = unit.delay >> 1;
+                    if (unit.screenY <= 136) {
+                        if (unit.isEnemy) {
+                            unit.height = ((unit.screenY - 50) * 4) / 3;
+                            unit.width = unit.height >> 1;
                         } else {
-                            unit.delay = ((unit.prevIndex - 50) * 2) / 5;
-                            unit.cooldown = unit.delay * 175 / 100;
+                            unit.height = ((unit.screenY - 50) * 2) / 5;
+                            unit.width = unit.height * 175 / 100;
                         }
 
-                        unit.delay >>= 1;
-                        unit.delay <<= 1;
-                        unit.cooldown >>= 1;
-                        unit.cooldown <<= 1;
+                        unit.height >>= 1;
+                        unit.height <<= 1;
+                        unit.width >>= 1;
+                        unit.width <<= 1;
                     } else {
-                        unit.aligned = false;
+                        unit.visible = false;
                     }
 
-                    unit.prevTile = 60 + degrees * 2 - (unit.cooldown >> 1);
-                    if (unit.prevTile < -52 || unit.prevTile > 180) {
-                        unit.aligned = false;
+                    unit.screenX = 60 + degrees * 2 - (unit.width >> 1);
+                    if (unit.screenX < -52 || unit.screenX > 180) {
+                        unit.visible = false;
                     }
 
                     int ray;
-                    if ((ray = unit.prevTile - 4 >> 1) < 0) {
+                    if ((ray = unit.screenX - 4 >> 1) < 0) {
                         ray = 0;
                     } else if (ray > 59) {
                         ray = 59;
                     }
 
                     int wallBottom = (92 - rayDist[ray] >> 1) + 4 + rayDist[ray];
-                    if (unit.prevIndex < wallBottom) {
-                        unit.aligned = false;
+                    if (unit.screenY < wallBottom) {
+                        unit.visible = false;
                     }
 
-                    if (unit.aligned) {
-                        if ((ray = unit.prevTile + unit.cooldown - 4 >> 1) < 0) {
+                    if (unit.visible) {
+                        if ((ray = unit.screenX + unit.width - 4 >> 1) < 0) {
                             ray = 0;
                         } else if (ray > 59) {
                             ray = 59;
                         }
 
                         wallBottom = (92 - rayDist[ray] >> 1) + 4 + rayDist[ray];
-                        if (unit.prevIndex < wallBottom) {
-                            unit.aligned = false;
+                        if (unit.screenY < wallBottom) {
+                            unit.visible = false;
                         }
                     }
                 }
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas {
             swapped = false;
 
             for (i = 1; i < 4 - empty; i++) {
-                if (cars[visibleSlots[i - 1]].offset < cars[visibleSlots[i]].offset) {
+                if (cars[visibleSlots[i - 1]].distance < cars[visibleSlots[i]].distance) {
                     int swap = visibleSlots[i];
                     visibleSlots[i] = visibleSlots[i - 1];
                     visibleSlots[i - 1] = swap;
@@ -1672,19 +1672,19 @@ public final class GameCanvas extends FullCanvas {
 
         for (int i = 0; i < 4; i++) {
             Unit unit;
-            if (visibleSlots[i] != -1 && (unit = cars[visibleSlots[i]]).aligned) {
-                width = unit.cooldown;
-                height = unit.delay;
-                skipRows = unit.prevIndex - 99;
-                if (unit.immobile) {
+            if (visibleSlots[i] != -1 && (unit = cars[visibleSlots[i]]).visible) {
+                width = unit.width;
+                height = unit.height;
+                skipRows = unit.screenY - 99;
+                if (unit.isEnemy) {
                     byte spriteSet = carKindIndex[unit.kind];
                     short[] pixels;
                     pixels = mirrorPixels(tilePixels[spriteSet][unit.step], 15, 26, width, height, skipRows);
-                    dg.drawPixels(pixels, true, 0, width, unit.prevTile + shakeX, unit.prevIndex + shakeY - height, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(pixels, true, 0, width, unit.screenX + shakeX, unit.screenY + shakeY - height, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 } else if (width >= 1 && height >= 1) {
                     byte sprite = digitIndex[unit.kind];
                     short[] pixels = mirrorPixels(spritePixels[sprite], 15, 8, width, height, skipRows);
-                    dg.drawPixels(pixels, true, 0, width, unit.prevTile + shakeX, unit.prevIndex + shakeY - height, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(pixels, true, 0, width, unit.screenX + shakeX, unit.screenY + shakeY - height, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
             }
         }
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends FullCanvas {
         int slot, i;
         for (i = 0; i < 4; i++) {
             Unit unit;
-            if ((slot = carSlots[i]) != -1 && (unit = cars[slot]).active && unit.immobile && unit.mode != 150 && unit.mode != 200 && unit.mode != 210 && unit.mode != 152) {
+            if ((slot = carSlots[i]) != -1 && (unit = cars[slot]).active && unit.isEnemy && unit.mode != 150 && unit.mode != 200 && unit.mode != 210 && unit.mode != 152) {
                 int distance;
                 if ((distance = Math.abs(carDistance(unit))) <= 64) {
                     int push = 64 - distance;
@@ -2108,9 +2108,9 @@ public final class GameCanvas extends FullCanvas {
         int distance;
         int center;
         for (int i = 3; i >= 0; --i) {
-            if (visibleSlots[i] != -1 && (unit = cars[visibleSlots[i]]).immobile && unit.mode < 150) {
-                distance = Math.abs(unit.offset);
-                center = unit.prevTile + (unit.cooldown >> 1);
+            if (visibleSlots[i] != -1 && (unit = cars[visibleSlots[i]]).isEnemy && unit.mode < 150) {
+                distance = Math.abs(unit.distance);
+                center = unit.screenX + (unit.width >> 1);
                 if (worldIndex != 4 && distance <= 76 && center >= 48 && center <= 80) {
                     SoundManager.playSound(1);
                     switch (MathUtil.nextInt(2)) {

@@ -1,10 +1,10 @@
 public final class Unit {
 
-    public byte type = 0;
+    public byte id = 0;
     public boolean active = true;
-    public boolean grounded = false;
-    public boolean aligned = false;
-    public boolean immobile = false;
+    public boolean queued = false;
+    public boolean visible = false;
+    public boolean isEnemy = false;
 
     public byte kind = 0;
     public byte step = 0;
@@ -13,29 +13,29 @@ public final class Unit {
     public int timer = 0;
 
     public short angle;
-    public short offset;
+    public short distance;
 
     public int x;
     public int y;
 
-    public int cooldown = 0;
-    public int delay = 0;
+    public int width = 0;
+    public int height = 0;
 
-    public int prevTile = -1;
-    public int prevIndex = -1;
+    public int screenX = -1;
+    public int screenY = -1;
 
-    public Unit(int type, int x, int y, int kind, int energy, boolean immobile) {
-        this.type = (byte) type;
+    public Unit(int id, int x, int y, int kind, int energy, boolean isEnemy) {
+        this.id = (byte) id;
         this.x = x;
         this.y = y;
         this.energy = (byte) energy;
-        this.immobile = immobile;
+        this.isEnemy = isEnemy;
         this.kind = (byte) kind;
         occupyTile();
     }
 
     public static final void updateUnit(Unit unit) {
-        if (unit.immobile) {
+        if (unit.isEnemy) {
             stepByKind(unit);
         } else {
             applyItem(unit);
@@ -74,11 +74,11 @@ public final class Unit {
     }
 
     public static final void applyItem(Unit unit) {
-        int offset = Math.abs(unit.offset);
+        int offset = Math.abs(unit.distance);
         if (offset > 20) {
             return;
         } else {
-            if (unit.immobile || !unit.active) {
+            if (unit.isEnemy || !unit.active) {
                 return;
             }
 
@@ -105,7 +105,7 @@ public final class Unit {
                     GameCanvas.lightActive = true;
 
                     for(int i = 0; i < 4; ++i) {
-                        if (GameCanvas.carSlots[i] != -1 && GameCanvas.cars[GameCanvas.carSlots[i]].kind != 6 && GameCanvas.cars[GameCanvas.carSlots[i]].immobile && GameCanvas.cars[GameCanvas.carSlots[i]].mode < 100) {
+                        if (GameCanvas.carSlots[i] != -1 && GameCanvas.cars[GameCanvas.carSlots[i]].kind != 6 && GameCanvas.cars[GameCanvas.carSlots[i]].isEnemy && GameCanvas.cars[GameCanvas.carSlots[i]].mode < 100) {
                             GameCanvas.cars[GameCanvas.carSlots[i]].timer = 0;
                             GameCanvas.cars[GameCanvas.carSlots[i]].mode = 0;
                         }
@@ -164,7 +164,7 @@ public final class Unit {
     }
 
     public static final void runIdleAi(Unit unit) {
-        int offset = Math.abs(unit.offset);
+        int offset = Math.abs(unit.distance);
         switch (unit.mode) {
             case 0:
                 unit.timer = 0;
@@ -255,7 +255,7 @@ public final class Unit {
                     break;
                 }
 
-                if (unit.angle >= -45 && unit.angle <= 45 && unit.aligned || unit.angle > 45 || unit.angle < -45) {
+                if (unit.angle >= -45 && unit.angle <= 45 && unit.visible || unit.angle > 45 || unit.angle < -45) {
                     unit.timer = 1;
                     switch (MathUtil.nextInt(1)) {
                         case 1:
@@ -282,7 +282,7 @@ public final class Unit {
                     break;
                 }
 
-                if (unit.angle >= -45 && unit.angle <= 45 && unit.aligned || unit.angle > 45 || unit.angle < -45) {
+                if (unit.angle >= -45 && unit.angle <= 45 && unit.visible || unit.angle > 45 || unit.angle < -45) {
                     unit.timer = 1;
                     switch (MathUtil.nextInt(2)) {
                         case 1:
@@ -363,7 +363,7 @@ public final class Unit {
     }
 
     public static final void runCombatAi(Unit unit) {
-        int offset = Math.abs(unit.offset);
+        int offset = Math.abs(unit.distance);
         switch (unit.mode) {
             case 0:
                 steerReverse(unit);
@@ -384,7 +384,7 @@ public final class Unit {
                     break;
                 }
 
-                if (unit.angle >= -45 && unit.angle <= 45 && unit.aligned || unit.angle > 45 || unit.angle < -45) {
+                if (unit.angle >= -45 && unit.angle <= 45 && unit.visible || unit.angle > 45 || unit.angle < -45) {
                     unit.timer = 1;
                     switch (MathUtil.nextInt(1)) {
                         case 1:
@@ -682,8 +682,8 @@ public final class Unit {
             return;
         } else {
             unit.releaseTile();
-            unit.immobile = false;
-            unit.aligned = false;
+            unit.isEnemy = false;
+            unit.visible = false;
             unit.occupyTile();
             ++GameCanvas.clearedCars;
         }
@@ -711,19 +711,19 @@ public final class Unit {
 
         if ((GameCanvas.cellInfo[(nextTileY * 32) +
             nextTileX] != -1 && GameCanvas.cellInfo[(nextTileY * 32) +
-            nextTileX] != unit.type) ||
+            nextTileX] != unit.id) ||
             (GameCanvas.cellInfo[(tileY * 32) + nextTileX] != -1 && GameCanvas.
-            cellInfo[(tileY * 32) + nextTileX] != unit.type) ||
+            cellInfo[(tileY * 32) + nextTileX] != unit.id) ||
             (GameCanvas.cellInfo[(nextTileY * 32) +
             tileX] != -1 && GameCanvas.cellInfo[(nextTileY * 32) + tileX] !=
-            unit.type)) {
+            unit.id)) {
             if ((GameCanvas.cellInfo[(tileY * 32) + nextTileX] != -1 &&
                 GameCanvas.cellInfo[(tileY * 32) +
-                nextTileX] != unit.type)) {
+                nextTileX] != unit.id)) {
                 if (!(GameCanvas.cellInfo[(nextTileY * 32) + tileX]
                      != -1 &&
                      GameCanvas.cellInfo[(nextTileY * 32) +
-                     tileX] != unit.type)) {
+                     tileX] != unit.id)) {
                     unit.releaseTile();
                     unit.y += MathUtil.sin(angle) * 10 >> 20;
                     unit.occupyTile();
@@ -765,13 +765,13 @@ public final class Unit {
     public final void occupyTile() {
         int tileX = this.x >> 6;
         int tileY = this.y >> 6;
-        if (this.immobile) {
-            GameCanvas.cellInfo[(tileY * 32) + tileX] = this.type;
+        if (this.isEnemy) {
+            GameCanvas.cellInfo[(tileY * 32) + tileX] = this.id;
             return;
         }
 
         if (GameCanvas.cellSecond[(tileY * 32) + tileX] == -1) {
-            GameCanvas.cellSecond[(tileY * 32) + tileX] = this.type;
+            GameCanvas.cellSecond[(tileY * 32) + tileX] = this.id;
         }
 
     }
@@ -779,7 +779,7 @@ public final class Unit {
     public final void releaseTile() {
         int tileX = this.x >> 6;
         int tileY = this.y >> 6;
-        if (this.immobile) {
+        if (this.isEnemy) {
             GameCanvas.cellInfo[(tileY * 32) + tileX] = -1;
             return;
         }

@@ -37,7 +37,7 @@ public class FightTest {
         Phone.aimAndFire(enemy);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
-                return !enemy.immobile;
+                return !enemy.isEnemy;
             }
         });
         assertEquals(4, GameCanvas.state);

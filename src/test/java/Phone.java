@@ -82,7 +82,7 @@ public final class Phone {
     public static void aimAndFire(Unit enemy) {
         long end = System.currentTimeMillis() + 30000;
         while (enemy.energy > 0 && GameCanvas.state == 4 && System.currentTimeMillis() < end) {
-            int center = enemy.prevTile + (enemy.cooldown >> 1);
+            int center = enemy.screenX + (enemy.width >> 1);
             if (center < 54) {
                 press(-3);
             } else if (center > 74) {
