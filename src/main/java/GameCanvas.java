@@ -37,15 +37,15 @@ public final class GameCanvas extends FullCanvas {
 
     public static int frame = 0;
 
-    public short[][] carPixels;
-    public static short[][] spritePixels;
-    public static short[][][] tilePixels;
-    public static Unit[] cars;
-    public byte tileCount = 0;
-    public byte spriteCount = 0;
-    public byte digitCount = 0;
-    public byte carCount = 0;
-    public static int[] carSlots;
+    public short[][] texturePixels;
+    public static short[][] iconPixels;
+    public static short[][][] enemyFrames;
+    public static Unit[] units;
+    public byte textureCount = 0;
+    public byte iconCount = 0;
+    public byte enemySheetCount = 0;
+    public byte unitCount = 0;
+    public static int[] unitSlots;
     public int[] visibleSlots;
     public byte slotCount = 0;
     public static byte tick = 0;
@@ -84,8 +84,8 @@ public final class GameCanvas extends FullCanvas {
     public static byte lightStep = 0;
     public static long startMillis = 0L;
     public static long elapsedMillis = 0L;
-    public static byte totalCars = 0;
-    public static byte clearedCars = 0;
+    public static byte totalEnemies = 0;
+    public static byte kills = 0;
     public static byte totalSlots = 0;
     public static byte usedSlots = 0;
     public static int levelTime = 0;
@@ -107,15 +107,15 @@ public final class GameCanvas extends FullCanvas {
     public static int playerY = 96;
     public static int heading = 0;
     public static short[] rayDist = new short[60];
-    public static byte[] rayCar = new byte[60];
+    public static byte[] rayTile = new byte[60];
     public static byte[] rayTex = new byte[60];
     public static byte[] wallMap;
     public static byte[] cellInfo;
     public static byte[] cellSecond;
     public static byte[] visibleMap;
-    public static byte[] carCellKind;
-    public static byte[] carKindIndex;
-    public static byte[] digitIndex;
+    public static byte[] textureKinds;
+    public static byte[] enemySheets;
+    public static byte[] iconIndex;
     public static int pendingDelay = 0;
     public static byte turnStep = 0;
     public static byte frameCount = 0;
@@ -257,7 +257,7 @@ public final class GameCanvas extends FullCanvas {
                             if (level != 10) {
                                 saveProgress();
                             } else {
-                                clearedCars++;
+                                kills++;
                             }
                             levelTime = score - levelTime;
                             clearGameState();
@@ -348,7 +348,7 @@ public final class GameCanvas extends FullCanvas {
                                     }
                                     if (steerActive) {
                                         toggleHorn();
-                                        moveCar(0);
+                                        movePlayer(0);
                                     }
                                     if (shakeActive) {
                                         heading += 30;
@@ -496,19 +496,19 @@ public final class GameCanvas extends FullCanvas {
                                         }
                                     }
                                     updateRays();
-                                    updateCars();
+                                    updateUnits();
                                     if (tick >= 1) {
                                         tick = 0;
-                                        drawCarFrames();
+                                        stepUnits();
                                     } else {
                                         tick++;
                                     }
                                 } else if (transStep == 2) {
                                     for (int i = 0; i < 4; i++) {
-                                        if (carSlots[i] != -1) {
-                                            cars[carSlots[i]].visible = false;
-                                            cars[carSlots[i]].queued = false;
-                                            carSlots[i] = -1;
+                                        if (unitSlots[i] != -1) {
+                                            units[unitSlots[i]].visible = false;
+                                            units[unitSlots[i]].queued = false;
+                                            unitSlots[i] = -1;
                                         }
                                     }
                                     slotCount = 0;
@@ -531,7 +531,7 @@ public final class GameCanvas extends FullCanvas {
                                         break;
                                     }
                                     updateRays();
-                                    updateCars();
+                                    updateUnits();
                                     transStep++;
                                 } else if (transStep == 4) {
                                     messageActive = false;
@@ -640,8 +640,8 @@ public final class GameCanvas extends FullCanvas {
             worldIndex = 0;
         }
 
-        totalCars = 0;
-        clearedCars = 0;
+        totalEnemies = 0;
+        kills = 0;
         totalSlots = 0;
         usedSlots = 0;
         pausedFlag = false;
@@ -653,11 +653,11 @@ public final class GameCanvas extends FullCanvas {
         cellInfo = new byte[1024];
         cellSecond = new byte[1024];
         visibleMap = new byte[1024];
-        carSlots = new int[4];
+        unitSlots = new int[4];
         visibleSlots = new int[4];
-        carCellKind = new byte[15];
-        carKindIndex = new byte[7];
-        digitIndex = new byte[21];
+        textureKinds = new byte[15];
+        enemySheets = new byte[7];
+        iconIndex = new byte[21];
         pumpFrame();
 
         int i;
@@ -684,21 +684,21 @@ public final class GameCanvas extends FullCanvas {
         pumpFrame();
 
         for (i = 0; i < 4; i++) {
-            carSlots[i] = -1;
+            unitSlots[i] = -1;
             visibleSlots[i] = -1;
         }
 
         pumpFrame();
-        loadTileImages(levelBytes);
+        loadTextures(levelBytes);
         pumpFrame();
-        loadDigitImages(levelBytes);
+        loadIcons(levelBytes);
         pumpFrame();
         count = readIntFrom(levelBytes);
-        tilePixels = new short[count][10][390];
+        enemyFrames = new short[count][10][390];
 
         for (i = 1; i <= count; i++) {
             int spriteId = readIntFrom(levelBytes);
-            loadDigitSprite(spriteId);
+            loadEnemySheet(spriteId);
         }
 
         pumpFrame();
@@ -716,7 +716,7 @@ public final class GameCanvas extends FullCanvas {
 
         pumpFrame();
         count = readIntFrom(levelBytes);
-        cars = new Unit[count];
+        units = new Unit[count];
         pumpFrame();
         count = readIntFrom(levelBytes);
 
@@ -724,18 +724,18 @@ public final class GameCanvas extends FullCanvas {
             col = readIntFrom(levelBytes);
             row = readIntFrom(levelBytes);
             type = readIntFrom(levelBytes);
-            addCarAt(col, row, type);
+            addItem(col, row, type);
         }
 
         pumpFrame();
         count = readIntFrom(levelBytes);
-        totalCars = (byte) count;
+        totalEnemies = (byte) count;
 
         for (i = 1; i <= count; i++) {
             col = readIntFrom(levelBytes);
             row = readIntFrom(levelBytes);
             type = readIntFrom(levelBytes);
-            addCarAtTurn(col, row, type);
+            addEnemy(col, row, type);
         }
 
         pumpFrame();
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas {
         pumpFrame();
         System.gc();
         updateRays();
-        updateCars();
+        updateUnits();
         fuel = 25;
     }
 
@@ -755,18 +755,18 @@ public final class GameCanvas extends FullCanvas {
         cellInfo = null;
         cellSecond = null;
         visibleMap = null;
-        carCellKind = null;
-        carKindIndex = null;
-        digitIndex = null;
-        carPixels = null;
-        spritePixels = null;
-        tilePixels = null;
-        cars = null;
-        tileCount = 0;
-        spriteCount = 0;
-        digitCount = 0;
-        carCount = 0;
-        carSlots = null;
+        textureKinds = null;
+        enemySheets = null;
+        iconIndex = null;
+        texturePixels = null;
+        iconPixels = null;
+        enemyFrames = null;
+        units = null;
+        textureCount = 0;
+        iconCount = 0;
+        enemySheetCount = 0;
+        unitCount = 0;
+        unitSlots = null;
         visibleSlots = null;
         slotCount = 0;
         tick = 0;
@@ -851,10 +851,10 @@ public final class GameCanvas extends FullCanvas {
         return value;
     }
 
-    public final void loadTileImages(byte[] data)
+    public final void loadTextures(byte[] data)
     {
         int count = readIntFrom(data);
-        carPixels = new short[count][2048];
+        texturePixels = new short[count][2048];
         Image[] tiles = new Image[8];
         loadImages(midlet, "/t.all", tiles);
 
@@ -888,9 +888,9 @@ public final class GameCanvas extends FullCanvas {
                     tile = 7;
                 }
 
-                carPixels[tileCount] = imageToPixels(tiles[tile], 64, 32);
-                carCellKind[tileCount + 1] = (byte) kind;
-                tileCount++;
+                texturePixels[textureCount] = imageToPixels(tiles[tile], 64, 32);
+                textureKinds[textureCount + 1] = (byte) kind;
+                textureCount++;
             }
 
             System.gc();
@@ -899,10 +899,10 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    public final void loadDigitImages(byte[] data)
+    public final void loadIcons(byte[] data)
     {
         int count = readIntFrom(data);
-        spritePixels = new short[count][120];
+        iconPixels = new short[count][120];
         try {
             Image strip = Image.createImage("/i2.png");
             Image buffer = DirectUtils.createImage(300, 8, 0);
@@ -910,9 +910,9 @@ public final class GameCanvas extends FullCanvas {
             bufferGraphics.drawImage(strip, 0, 0, 20, 0);
             for (int i = 1; i <= count; i++) {
                 int spriteId = readIntFrom(data);
-                bufferGraphics.getPixels(spritePixels[spriteCount], 0, 15, (spriteId - 1) * 15, 0, 15, 8, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                digitIndex[spriteId] = spriteCount;
-                spriteCount++;
+                bufferGraphics.getPixels(iconPixels[iconCount], 0, 15, (spriteId - 1) * 15, 0, 15, 8, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                iconIndex[spriteId] = iconCount;
+                iconCount++;
             }
 
             System.gc();
@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    public final void loadDigitSprite(int spriteId)
+    public final void loadEnemySheet(int spriteId)
     {
         try {
             Image strip = Image.createImage(spriteId + ".png");
@@ -930,38 +930,38 @@ public final class GameCanvas extends FullCanvas {
             bufferGraphics.drawImage(strip, 0, 0, 20, 0);
             for (int i = 0; i < 10; i++)
             {
-                bufferGraphics.getPixels(tilePixels[digitCount][i], 0, 15, i * 15, 0, 15, 26, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                bufferGraphics.getPixels(enemyFrames[enemySheetCount][i], 0, 15, i * 15, 0, 15, 26, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
-            carKindIndex[spriteId] = digitCount;
-            digitCount++;
+            enemySheets[spriteId] = enemySheetCount;
+            enemySheetCount++;
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public final void addCarAt(int col, int row, int type)
+    public final void addItem(int col, int row, int type)
     {
         if (type == 12) {
             totalSlots++;
         }
-        Unit unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, 0, false);
-        cars[carCount] = unit;
-        carCount++;
+        Unit unit = new Unit(unitCount, col * 64 + 32, row * 64 + 32, type, 0, false);
+        units[unitCount] = unit;
+        unitCount++;
     }
 
-    public final void addCarAtTurn(int col, int row, int type)
+    public final void addEnemy(int col, int row, int type)
     {
         Unit unit;
         if (difficulty == 0) {
-            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3], true);
+            unit = new Unit(unitCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3], true);
         } else if (difficulty == 1) {
-            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3 + 1], true);
+            unit = new Unit(unitCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3 + 1], true);
         } else {
-            unit = new Unit(carCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3 + 2], true);
+            unit = new Unit(unitCount, col * 64 + 32, row * 64 + 32, type, enemyEnergy[(type - 1) * 3 + 2], true);
         }
-        cars[carCount] = unit;
-        carCount++;
+        units[unitCount] = unit;
+        unitCount++;
     }
 
     public final void markCell(int col, int row, int value)
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas {
         return pixels;
     }
 
-    public final short[] buildRayCar(int tile, int texColumn, int height, int width, int startColumn, byte fullHeight)
+    public final short[] buildWallStrip(int tile, int texColumn, int height, int width, int startColumn, byte fullHeight)
     {
         short[] pixels;
         int row;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas {
                         dist = 92;
                     }
 
-                    short pixel = carPixels[tile][(row + (dist - 92 >> 1)) * 64 / dist * 64 + rayTex[ray]];
+                    short pixel = texturePixels[tile][(row + (dist - 92 >> 1)) * 64 / dist * 64 + rayTex[ray]];
                     pixels[row * width + col] = pixel;
                     pixels[row * width + (col + 1)] = pixel;
                 }
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends FullCanvas {
         for (row = 0; row < height >> 1; row++) {
             for (col = 0; col < width; col += 2) {
                 ray = (col + startColumn) * 60 / 120;
-                short pixel = carPixels[tile][row * 64 / height * 64 + rayTex[ray]];
+                short pixel = texturePixels[tile][row * 64 / height * 64 + rayTex[ray]];
                 pixels[row * width + col] = pixel;
                 pixels[row * width + (col + 1)] = pixel;
             }
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends FullCanvas {
                         return Math.abs(distance / sinA);
                     }
 
-                    rayCar[column] = (byte) (wallMap[index] - 1);
+                    rayTile[column] = (byte) (wallMap[index] - 1);
 
                     if (stepY > 0) {
                         rayTex[column] = (byte) (Math.abs(63 - (fracX + distance * cosA / sinA >> 10) % 64) % 64);
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends FullCanvas {
                     return Math.abs(distance / sinA);
                 }
 
-                queueCar(index);
+                queueUnit(index);
             }
 
             cellY += rows;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas {
                     return Math.abs(((cellX + (stepX > 0 ? 0 : 1)) * 65536 - (playerX << 10)) / cosA);
                 }
                 if (column != -1) {
-                    rayCar[column] = (byte) (wallMap[cell] - 1);
+                    rayTile[column] = (byte) (wallMap[cell] - 1);
                     if (stepX > 0) {
                         rayTex[column] = (byte) (Math.abs(crossY >> 10) % 64);
                     } else {
@@ -1154,33 +1154,33 @@ public final class GameCanvas extends FullCanvas {
                     return Math.abs(((cellX + (stepX > 0 ? 0 : 1)) * 65536 - (playerX << 10)) / cosA);
                 }
             } else {
-                queueCar(cell);
+                queueUnit(cell);
             }
 
             crossY += stepX * 65536 * sinA / cosA;
         }
     }
 
-    public final void queueCar(int cell)
+    public final void queueUnit(int cell)
     {
-        byte carId;
-        if ((carId = cellInfo[cell]) > -1 || (carId = cellSecond[cell]) > -1) {
-            if (!cars[carId].queued) {
-                carSlots[slotCount] = carId;
+        byte unitId;
+        if ((unitId = cellInfo[cell]) > -1 || (unitId = cellSecond[cell]) > -1) {
+            if (!units[unitId].queued) {
+                unitSlots[slotCount] = unitId;
                 ++slotCount;
-                cars[carId].queued = true;
+                units[unitId].queued = true;
             }
         }
     }
 
-    public final void updateCars()
+    public final void updateUnits()
     {
         for (int i = 0; i < 4; i++)
         {
-            if (carSlots[i] != -1)
+            if (unitSlots[i] != -1)
             {
                 Unit unit;
-                if ((unit = cars[carSlots[i]]).active)
+                if ((unit = units[unitSlots[i]]).active)
                 {
                     unit.visible = true;
                     int dx = unit.x - playerX;
@@ -1262,10 +1262,10 @@ public final class GameCanvas extends FullCanvas {
             }
         }
 
-        sortCars();
+        sortUnits();
     }
 
-    public final int carDistance(Unit unit)
+    public final int unitDistance(Unit unit)
     {
         int dx = unit.x - playerX;
         int dy = unit.y - playerY;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends FullCanvas {
         return distance;
     }
 
-    public final void sortCars()
+    public final void sortUnits()
     {
         int i = 0;
         int empty = 0;
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends FullCanvas {
         }
 
         for (i = 0; i < 4; i++) {
-            if (carSlots[i] != -1) {
-                visibleSlots[i - empty] = carSlots[i];
+            if (unitSlots[i] != -1) {
+                visibleSlots[i - empty] = unitSlots[i];
             } else {
                 ++empty;
             }
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends FullCanvas {
             swapped = false;
 
             for (i = 1; i < 4 - empty; i++) {
-                if (cars[visibleSlots[i - 1]].distance < cars[visibleSlots[i]].distance) {
+                if (units[visibleSlots[i - 1]].distance < units[visibleSlots[i]].distance) {
                     int swap = visibleSlots[i];
                     visibleSlots[i] = visibleSlots[i - 1];
                     visibleSlots[i - 1] = swap;
@@ -1321,13 +1321,13 @@ public final class GameCanvas extends FullCanvas {
         } while (swapped);
     }
 
-    public final void drawCarFrames()
+    public final void stepUnits()
     {
         for (int i = 0; i < 4; ++i)
         {
             int slot = -1;
-            if ((slot = carSlots[i]) != -1) {
-                Unit.updateUnit(cars[carSlots[i]]);
+            if ((slot = unitSlots[i]) != -1) {
+                Unit.updateUnit(units[unitSlots[i]]);
             }
         }
     }
@@ -1341,15 +1341,15 @@ public final class GameCanvas extends FullCanvas {
 
                 for (int i = 1; i < 4; i++) {
                     if (levelUnlocked[i]) {
-                        dg.drawPixels(spritePixels[digitIndex[i + 17]], true, 0, 15, 4 + (i - 1) * 19 + 1, 120 - 1, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(iconPixels[iconIndex[i + 17]], true, 0, 15, 4 + (i - 1) * 19 + 1, 120 - 1, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
 
                 g.setClip(4, 7, 120, 92);
                 drawRays(dg);
-                drawCars(dg, g);
+                drawUnits(dg, g);
                 if (hoverSlot > 0 && !levelUnlocked[hoverSlot]) {
-                    dg.drawPixels(spritePixels[digitIndex[hoverSlot + 17]], true, 0, 15, 7 + 50, 10, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(iconPixels[iconIndex[hoverSlot + 17]], true, 0, 15, 7 + 50, 10, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 if (messageActive) {
                     g.setColor(0);
@@ -1443,19 +1443,19 @@ public final class GameCanvas extends FullCanvas {
                     g.setColor(88, 99, 114);
                     g.drawLine(68 + 4 + shakeX, 71 + 7 + shakeY, 68 + 4 + shakeX, 80 + 7 + shakeY);
                     g.drawLine(53 + 4 + shakeX, 81 + 7 + shakeY, 67 + 4 + shakeX, 81 + 7 + shakeY);
-                    dg.drawPixels(spritePixels[digitIndex[bannerTimer]], true, 0, 15, 53 + 4 + shakeX, 72 + 7 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(iconPixels[iconIndex[bannerTimer]], true, 0, 15, 53 + 4 + shakeX, 72 + 7 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 if (hornActive && hornStep % 2 == 0) {
-                    dg.drawPixels(spritePixels[digitIndex[9]], true, 0, 15, 3 + shakeX, 9 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(iconPixels[iconIndex[9]], true, 0, 15, 3 + shakeX, 9 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 if (brakeActive && brakeStep % 2 == 0) {
-                    dg.drawPixels(spritePixels[digitIndex[6]], true, 0, 15, 3 + shakeX, 18 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(iconPixels[iconIndex[6]], true, 0, 15, 3 + shakeX, 18 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 if (lightActive && lightStep % 2 == 0) {
-                    dg.drawPixels(spritePixels[digitIndex[7]], true, 0, 15, 3 + shakeX, 27 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                    dg.drawPixels(iconPixels[iconIndex[7]], true, 0, 15, 3 + shakeX, 27 + shakeY, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
                 if (worldIndex == 4) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas {
                 } else if (visibleMap[row * 32 + col] > 0) {
                     g.setColor(0, 0, 0);
                     g.fillRect(4 * col, 4 * row, 4, 4);
-                    if (cellInfo[row * 32 + col] <= -10 && carCellKind[wallMap[row * 32 + col]] >= 10) {
+                    if (cellInfo[row * 32 + col] <= -10 && textureKinds[wallMap[row * 32 + col]] >= 10) {
                         g.setColor(255, 152, 0);
                         g.fillRect(4 * col, 4 * row, 4, 4);
                     }
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends FullCanvas {
     public final void drawRays(DirectGraphics dg)
     {
         short height = rayDist[0];
-        byte tile = rayCar[0];
+        byte tile = rayTile[0];
         int width = 2;
         boolean tall = false;
         for (int x = 0; x < 120; x += 2) {
@@ -1637,20 +1637,20 @@ public final class GameCanvas extends FullCanvas {
                 tall = true;
             }
 
-            if (((Math.abs(rayDist[ray] - height) <= 2) && !tall || tall && rayDist[ray] >= 92) && rayCar[ray] == tile && x != 118) {
+            if (((Math.abs(rayDist[ray] - height) <= 2) && !tall || tall && rayDist[ray] >= 92) && rayTile[ray] == tile && x != 118) {
                 width += 2;
             } else {
                 short[] strip;
                 if (tall) {
-                    strip = buildRayCar(tile, rayTex[ray], height, width, x - width + 2, (byte) 1);
+                    strip = buildWallStrip(tile, rayTex[ray], height, width, x - width + 2, (byte) 1);
                     drawStrip(dg, strip, width, 46, x - width + 2 + 4, 7);
                 } else {
-                    strip = buildRayCar(tile, rayTex[ray], height, width, x - width + 2, (byte) 0);
+                    strip = buildWallStrip(tile, rayTex[ray], height, width, x - width + 2, (byte) 0);
                     drawStrip(dg, strip, width, height >> 1, x - width + 2 + 4, (92 - height >> 1) + 7);
                 }
 
                 height = rayDist[ray];
-                tile = rayCar[ray];
+                tile = rayTile[ray];
                 width = 2;
                 tall = false;
             }
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends FullCanvas {
         dg.drawPixels(pixels, true, 0, width, x + shakeX, y + height + shakeY, width, height, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    public final void drawCars(DirectGraphics dg, Graphics g)
+    public final void drawUnits(DirectGraphics dg, Graphics g)
     {
         int width = 0;
         int height = 0;
@@ -1672,18 +1672,18 @@ public final class GameCanvas extends FullCanvas {
 
         for (int i = 0; i < 4; i++) {
             Unit unit;
-            if (visibleSlots[i] != -1 && (unit = cars[visibleSlots[i]]).visible) {
+            if (visibleSlots[i] != -1 && (unit = units[visibleSlots[i]]).visible) {
                 width = unit.width;
                 height = unit.height;
                 skipRows = unit.screenY - 99;
                 if (unit.isEnemy) {
-                    byte spriteSet = carKindIndex[unit.kind];
+                    byte spriteSet = enemySheets[unit.kind];
                     short[] pixels;
-                    pixels = mirrorPixels(tilePixels[spriteSet][unit.step], 15, 26, width, height, skipRows);
+                    pixels = mirrorPixels(enemyFrames[spriteSet][unit.step], 15, 26, width, height, skipRows);
                     dg.drawPixels(pixels, true, 0, width, unit.screenX + shakeX, unit.screenY + shakeY - height, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 } else if (width >= 1 && height >= 1) {
-                    byte sprite = digitIndex[unit.kind];
-                    short[] pixels = mirrorPixels(spritePixels[sprite], 15, 8, width, height, skipRows);
+                    byte sprite = iconIndex[unit.kind];
+                    short[] pixels = mirrorPixels(iconPixels[sprite], 15, 8, width, height, skipRows);
                     dg.drawPixels(pixels, true, 0, width, unit.screenX + shakeX, unit.screenY + shakeY - height, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
             }
@@ -1794,16 +1794,16 @@ public final class GameCanvas extends FullCanvas {
                 steerActive = true;
             } else {
                 steerActive = false;
-                moveCar(0);
+                movePlayer(0);
             }
             break;
         case 51:
             steerActive = false;
-            moveCar(90);
+            movePlayer(90);
             break;
         case 49:
             steerActive = false;
-            moveCar(-90);
+            movePlayer(-90);
             break;
         case 56:
         case -2:
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullCanvas {
                 }
             } else {
                 steerActive = false;
-                moveCar(-180);
+                movePlayer(-180);
             }
             break;
         case 35:
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    public final void moveCar(int turn)
+    public final void movePlayer(int turn)
     {
         int cellX = playerX >> 6;
         int cellY = playerY >> 6;
@@ -2032,9 +2032,9 @@ public final class GameCanvas extends FullCanvas {
         int slot, i;
         for (i = 0; i < 4; i++) {
             Unit unit;
-            if ((slot = carSlots[i]) != -1 && (unit = cars[slot]).active && unit.isEnemy && unit.mode != 150 && unit.mode != 200 && unit.mode != 210 && unit.mode != 152) {
+            if ((slot = unitSlots[i]) != -1 && (unit = units[slot]).active && unit.isEnemy && unit.mode != 150 && unit.mode != 200 && unit.mode != 210 && unit.mode != 152) {
                 int distance;
-                if ((distance = Math.abs(carDistance(unit))) <= 64) {
+                if ((distance = Math.abs(unitDistance(unit))) <= 64) {
                     int push = 64 - distance;
                     playerX += (MathUtil.cos(heading + turn + 180) * push >> 20);
                     playerY += (MathUtil.sin(heading + turn + 180) * push >> 20);
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends FullCanvas {
         if (hoverSlot == 89) {
             try {
                 for (int n = 0; n < 4; n++) {
-                    carSlots[n] = -1;
+                    unitSlots[n] = -1;
                 }
 
                 state = 5;
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas {
         int distance;
         int center;
         for (int i = 3; i >= 0; --i) {
-            if (visibleSlots[i] != -1 && (unit = cars[visibleSlots[i]]).isEnemy && unit.mode < 150) {
+            if (visibleSlots[i] != -1 && (unit = units[visibleSlots[i]]).isEnemy && unit.mode < 150) {
                 distance = Math.abs(unit.distance);
                 center = unit.screenX + (unit.width >> 1);
                 if (worldIndex != 4 && distance <= 76 && center >= 48 && center <= 80) {
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends FullCanvas {
 
             width = font.stringWidth(BitmapFontLoader.strings[53][0]);
             BitmapFontLoader.drawText(BitmapFontLoader.strings[53][0], 62 - width, 72 + 7, font, 16775400, g);
-            BitmapFontLoader.drawText(clearedCars + "/" + totalCars, 65, 72 + 7, font, 16775400, g);
+            BitmapFontLoader.drawText(kills + "/" + totalEnemies, 65, 72 + 7, font, 16775400, g);
             width = font.stringWidth(BitmapFontLoader.strings[54][0]);
             BitmapFontLoader.drawText(BitmapFontLoader.strings[54][0], 62 - width, 84 + 7, font, 16775400, g);
             BitmapFontLoader.drawText(usedSlots + "/" + totalSlots, 65, 84 + 7, font, 16775400, g);

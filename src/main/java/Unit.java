@@ -105,9 +105,9 @@ public final class Unit {
                     GameCanvas.lightActive = true;
 
                     for(int i = 0; i < 4; ++i) {
-                        if (GameCanvas.carSlots[i] != -1 && GameCanvas.cars[GameCanvas.carSlots[i]].kind != 6 && GameCanvas.cars[GameCanvas.carSlots[i]].isEnemy && GameCanvas.cars[GameCanvas.carSlots[i]].mode < 100) {
-                            GameCanvas.cars[GameCanvas.carSlots[i]].timer = 0;
-                            GameCanvas.cars[GameCanvas.carSlots[i]].mode = 0;
+                        if (GameCanvas.unitSlots[i] != -1 && GameCanvas.units[GameCanvas.unitSlots[i]].kind != 6 && GameCanvas.units[GameCanvas.unitSlots[i]].isEnemy && GameCanvas.units[GameCanvas.unitSlots[i]].mode < 100) {
+                            GameCanvas.units[GameCanvas.unitSlots[i]].timer = 0;
+                            GameCanvas.units[GameCanvas.unitSlots[i]].mode = 0;
                         }
                     }
                     break;
@@ -616,7 +616,7 @@ public final class Unit {
                     case 7:
                         shouldMove = false;
                         unit.mode = 200;
-                        ++GameCanvas.clearedCars;
+                        ++GameCanvas.kills;
                 }
                 break;
             case 4:
@@ -637,7 +637,7 @@ public final class Unit {
                     case 7:
                         shouldMove = false;
                         unit.mode = 200;
-                        ++GameCanvas.clearedCars;
+                        ++GameCanvas.kills;
                 }
                 break;
             case 5:
@@ -674,7 +674,7 @@ public final class Unit {
                     case 15:
                         shouldMove = false;
                         unit.mode = 200;
-                        ++GameCanvas.clearedCars;
+                        ++GameCanvas.kills;
                 }
         }
 
@@ -685,7 +685,7 @@ public final class Unit {
             unit.isEnemy = false;
             unit.visible = false;
             unit.occupyTile();
-            ++GameCanvas.clearedCars;
+            ++GameCanvas.kills;
         }
     }
 

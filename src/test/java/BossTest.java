@@ -15,7 +15,7 @@ public class BossTest {
             }
         });
         int score = GameCanvas.score;
-        Phone.aimAndFire(GameCanvas.cars[GameCanvas.cars.length - 3]);
+        Phone.aimAndFire(GameCanvas.units[GameCanvas.units.length - 3]);
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
                 return GameCanvas.state == 1;

@@ -26,7 +26,7 @@ public class FightTest {
 
     // Level 2 places its seven items first; the kind 1 enemy ahead of the start is unit 7.
     private static Unit enemyAhead() {
-        return GameCanvas.cars[7];
+        return GameCanvas.units[7];
     }
 
     @Test
@@ -45,7 +45,7 @@ public class FightTest {
         assertEquals(1, enemy.kind);
         assertTrue(enemy.active);
         assertEquals(score + GameCanvas.killScores[0] * 10, GameCanvas.score);
-        assertEquals(1, GameCanvas.clearedCars);
+        assertEquals(1, GameCanvas.kills);
     }
 
     @Test

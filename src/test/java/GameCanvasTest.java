@@ -28,10 +28,10 @@ public class GameCanvasTest {
                 GameCanvas.cellInfo[i] = -2;
             }
         }
-        GameCanvas.cars = new Unit[] { new Unit(0, unitX, unitY, 1, 5, true) };
-        GameCanvas.carSlots = new int[] { 0, -1, -1, -1 };
+        GameCanvas.units = new Unit[] { new Unit(0, unitX, unitY, 1, 5, true) };
+        GameCanvas.unitSlots = new int[] { 0, -1, -1, -1 };
         game.visibleSlots = new int[] { -1, -1, -1, -1 };
-        return GameCanvas.cars[0];
+        return GameCanvas.units[0];
     }
 
     private static int bearing(int heading, int dx, int dy) {
@@ -39,12 +39,12 @@ public class GameCanvasTest {
         GameCanvas.playerY = 1000;
         GameCanvas.heading = heading;
         Unit unit = openGrid(1000 + dx, 1000 + dy);
-        game.updateCars();
+        game.updateUnits();
         return unit.angle;
     }
 
     @Test
-    public void updateCarsGivesTheBearingFromTheViewDirection() {
+    public void updateUnitsGivesTheBearingFromTheViewDirection() {
         assertEquals(0, bearing(0, 200, 0));
         assertEquals(90, bearing(0, 0, 200));
         assertEquals(-90, bearing(0, 0, -200));
@@ -70,16 +70,16 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void moveCarStopsShortOfWallsAndOfEnemies() {
+    public void movePlayerStopsShortOfWallsAndOfEnemies() {
         openGrid(224, 352);
         stand(96, 352, 180);
         for (int i = 0; i < 3; i++) {
-            game.moveCar(0);
+            game.movePlayer(0);
         }
         assertEquals(64 + 20, GameCanvas.playerX);
 
         stand(160, 352, 0);
-        game.moveCar(0);
+        game.movePlayer(0);
         assertEquals(160, GameCanvas.playerX);
     }
 
@@ -100,11 +100,11 @@ public class GameCanvasTest {
         GameCanvas.cellInfo[5 * 32 + 4] = -11;
         GameCanvas.levelUnlocked[1] = false;
         stand(3 * 64 + 40, 352, 0);
-        game.moveCar(0);
+        game.movePlayer(0);
         assertEquals(1, game.hoverSlot);
         assertFalse(GameCanvas.messageActive);
         GameCanvas.levelUnlocked[1] = true;
-        game.moveCar(0);
+        game.movePlayer(0);
         assertTrue(GameCanvas.messageActive);
         GameCanvas.messageActive = false;
     }
