@@ -299,7 +299,7 @@ public final class GameCanvas extends FullCanvas {
                             clearGameState();
                             freeLevelImages();
                             loadMenuImages();
-                            scenes.currentMenu = scenes.newGameMenu;
+                            scenes.currentMenu = scenes.tryAgainMenu;
                             state = 1;
                             SoundManager.playSound(0);
                         } else if (state == 10) {

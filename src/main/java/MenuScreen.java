@@ -16,13 +16,13 @@ public final class MenuScreen {
 
 	public MenuGroup mainMenu;
 
-	public MenuGroup settingsMenu;
+	public MenuGroup levelMenu;
 
 	public MenuGroup helpMenu;
 
 	public MenuGroup optionsMenu;
 
-	public MenuGroup playMenu;
+	public MenuGroup moreMenu;
 
 	public MenuGroup storyMenu;
 
@@ -34,7 +34,7 @@ public final class MenuScreen {
 
 	public MenuGroup infoMenu;
 
-	public MenuGroup newGameMenu;
+	public MenuGroup tryAgainMenu;
 
 	public MenuGroup quitMenu;
 
@@ -46,13 +46,13 @@ public final class MenuScreen {
 
 	public static MenuItem startItem;
 
-	public static MenuItem settingsItem;
+	public static MenuItem newGameItem;
 
 	public static MenuItem optionsItem;
 
 	public static MenuItem scoresItem;
 
-	public static MenuItem playItem;
+	public static MenuItem moreItem;
 
 	public static MenuItem infoItem;
 
@@ -126,7 +126,7 @@ public final class MenuScreen {
 
 	public static MenuItem backItem;
 
-	public static MenuItem newGameItem;
+	public static MenuItem tryAgainItem;
 
 	public static MenuItem quitConfirmItem;
 
@@ -153,13 +153,13 @@ public final class MenuScreen {
 
 		startItem = new MenuItem(0);
 
-		settingsItem = new MenuItem(1);
+		newGameItem = new MenuItem(1);
 
 		optionsItem = new MenuItem(2);
 
 		scoresItem = new MenuItem(4);
 
-		playItem = new MenuItem(3);
+		moreItem = new MenuItem(3);
 
 		infoItem = new MenuItem(5);
 
@@ -267,7 +267,7 @@ public final class MenuScreen {
 
 		backItem = new MenuItem(42);
 
-		newGameItem = new MenuItem(40);
+		tryAgainItem = new MenuItem(40);
 
 		quitConfirmItem = new MenuItem(41);
 
@@ -359,11 +359,11 @@ public final class MenuScreen {
 
 		mainMenu.add(startItem);
 
-		mainMenu.add(settingsItem);
+		mainMenu.add(newGameItem);
 
 		mainMenu.add(optionsItem);
 
-		mainMenu.add(playItem);
+		mainMenu.add(moreItem);
 
 		mainMenu.add(scoresItem);
 
@@ -372,11 +372,11 @@ public final class MenuScreen {
 		mainMenu.add(quitItem);
 
 		// With only level one reached, there is nothing to continue. Start is disabled and the
-		// cursor opens on settings instead.
+		// cursor opens on new game instead.
 		if (GameCanvas.maxLevel == 1) {
 			startItem.enabled = false;
 
-			mainMenu.select(settingsItem);
+			mainMenu.select(newGameItem);
 		}
 		else {
 			mainMenu.select(startItem);
@@ -478,7 +478,7 @@ public final class MenuScreen {
 		// Highlights slot 0 so the options menu opens with a visible cursor.
 		optionsMenu.select((MenuItem) optionsMenu.items.elementAt(0));
 
-		settingsMenu = new MenuGroup() {
+		levelMenu = new MenuGroup() {
 			{
 				items = new Vector();
 
@@ -544,26 +544,26 @@ public final class MenuScreen {
 
 		};
 
-		settingsMenu.add(helpItem);
-		settingsMenu.add(levelOneItem);
-		settingsMenu.add(levelTwoItem);
-		settingsMenu.add(levelThreeItem);
-		settingsMenu.add(levelFourItem);
-		settingsMenu.add(levelFiveItem);
-		settingsMenu.add(levelSixItem);
-		settingsMenu.add(levelSevenItem);
-		settingsMenu.add(levelEightItem);
-		settingsMenu.add(levelNineItem);
-		settingsMenu.add(levelTenItem);
-		// backItem is the same object in settingsMenu and playMenu, so highlighting it in one
+		levelMenu.add(helpItem);
+		levelMenu.add(levelOneItem);
+		levelMenu.add(levelTwoItem);
+		levelMenu.add(levelThreeItem);
+		levelMenu.add(levelFourItem);
+		levelMenu.add(levelFiveItem);
+		levelMenu.add(levelSixItem);
+		levelMenu.add(levelSevenItem);
+		levelMenu.add(levelEightItem);
+		levelMenu.add(levelNineItem);
+		levelMenu.add(levelTenItem);
+		// backItem is the same object in levelMenu and moreMenu, so highlighting it in one
 		// group also affects the other.
-		settingsMenu.add(backItem);
+		levelMenu.add(backItem);
 
-		settingsMenu.parent = mainMenu;
+		levelMenu.parent = mainMenu;
 
-		settingsMenu.select(helpItem);
+		levelMenu.select(helpItem);
 
-		playMenu = new MenuGroup() {
+		moreMenu = new MenuGroup() {
 			{
 				items = new Vector();
 
@@ -629,17 +629,17 @@ public final class MenuScreen {
 
 		};
 
-		playMenu.add(storyItem);
+		moreMenu.add(storyItem);
 
-		playMenu.add(tutorialItem);
+		moreMenu.add(tutorialItem);
 
-		playMenu.add(creditsItem);
+		moreMenu.add(creditsItem);
 
-		playMenu.add(backItem);
+		moreMenu.add(backItem);
 
-		playMenu.parent = mainMenu;
+		moreMenu.parent = mainMenu;
 
-		playMenu.select(storyItem);
+		moreMenu.select(storyItem);
 
 		helpMenu = new MenuGroup() {
 			{
@@ -713,7 +713,7 @@ public final class MenuScreen {
 		helpMenu.add(hintOneItem);
 
 		// helpMenu has no select() call, so its first page starts without a highlight.
-		helpMenu.parent = settingsMenu;
+		helpMenu.parent = levelMenu;
 
 		storyMenu = new MenuGroup() {
 			{
@@ -783,7 +783,7 @@ public final class MenuScreen {
 
 		storyMenu.add(storyPageOneItem);
 
-		storyMenu.parent = playMenu;
+		storyMenu.parent = moreMenu;
 
 		tutorialMenu = new MenuGroup() {
 			{
@@ -853,7 +853,7 @@ public final class MenuScreen {
 
 		tutorialMenu.add(tutorialPageOneItem);
 
-		tutorialMenu.parent = playMenu;
+		tutorialMenu.parent = moreMenu;
 
 		creditsMenu = new MenuGroup() {
 			{
@@ -923,7 +923,7 @@ public final class MenuScreen {
 
 		creditsMenu.add(creditsBackItem);
 
-		creditsMenu.parent = playMenu;
+		creditsMenu.parent = moreMenu;
 
 		infoMenu = new MenuGroup() {
 			{
@@ -995,7 +995,7 @@ public final class MenuScreen {
 
 		infoMenu.parent = mainMenu;
 
-		newGameMenu = new MenuGroup() {
+		tryAgainMenu = new MenuGroup() {
 			{
 				items = new Vector();
 
@@ -1061,9 +1061,9 @@ public final class MenuScreen {
 
 		};
 
-		newGameMenu.add(newGameItem);
+		tryAgainMenu.add(tryAgainItem);
 
-		newGameMenu.parent = mainMenu;
+		tryAgainMenu.parent = mainMenu;
 
 		quitMenu = new MenuGroup() {
 			{
@@ -1350,7 +1350,7 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Draws one of three layouts: full-screen text pages, a short confirmation box for new game,
+	 * Draws one of three layouts: full-screen text pages, a short confirmation box for try again,
 	 * quit and extras, or the scrolling main list. Translations applied to g are not undone before
 	 * returning.
 	 */
@@ -1549,7 +1549,7 @@ public final class MenuScreen {
 			}
 
 		}
-		else if (currentMenu == newGameMenu || currentMenu == quitMenu
+		else if (currentMenu == tryAgainMenu || currentMenu == quitMenu
 				|| currentMenu == extrasMenu) {
 			// This is a shorter road strip of 26 tiles covering rows 38 to 88, drawn for the small
 			// confirmation box.
@@ -1681,7 +1681,7 @@ public final class MenuScreen {
 				if (!(currentMenu == helpMenu || currentMenu == storyMenu
 						|| currentMenu == tutorialMenu
 						|| currentMenu == creditsMenu || currentMenu == infoMenu
-						|| currentMenu == newGameMenu || currentMenu == quitMenu
+						|| currentMenu == tryAgainMenu || currentMenu == quitMenu
 						|| currentMenu == extrasMenu
 						|| currentMenu == colorMenu || currentMenu == scoresMenu)) {
 					currentMenu.previous();
@@ -1698,7 +1698,7 @@ public final class MenuScreen {
 				if (!(currentMenu == helpMenu || currentMenu == storyMenu
 						|| currentMenu == tutorialMenu
 						|| currentMenu == creditsMenu || currentMenu == infoMenu
-						|| currentMenu == newGameMenu || currentMenu == quitMenu
+						|| currentMenu == tryAgainMenu || currentMenu == quitMenu
 						|| currentMenu == extrasMenu
 						|| currentMenu == colorMenu || currentMenu == scoresMenu)) {
 					currentMenu.next();
@@ -1783,7 +1783,7 @@ public final class MenuScreen {
 				if (!(currentMenu == helpMenu || currentMenu == storyMenu
 						|| currentMenu == tutorialMenu
 						|| currentMenu == creditsMenu || currentMenu == infoMenu
-						|| currentMenu == newGameMenu || currentMenu == quitMenu
+						|| currentMenu == tryAgainMenu || currentMenu == quitMenu
 						|| currentMenu == extrasMenu
 						|| currentMenu == colorMenu || currentMenu == scoresMenu)) {
 					if (currentMenu == optionsMenu
@@ -1809,11 +1809,11 @@ public final class MenuScreen {
 					break;
 				}
 
-				// newGameMenu accepts only the -6 code; 5 and -5 are ignored there. Elsewhere,
+				// tryAgainMenu accepts only the -6 code; 5 and -5 are ignored there. Elsewhere,
 				// disabled items cannot be chosen.
-				if ((!(currentMenu == newGameMenu))
+				if ((!(currentMenu == tryAgainMenu))
 						&& currentMenu.current().enabled
-						|| (currentMenu == newGameMenu
+						|| (currentMenu == tryAgainMenu
 								&& GameCanvas.keyCode != Canvas.KEY_NUM5 && GameCanvas.keyCode != -5)) {
 					selectItem(currentMenu.current());
 				}
@@ -1937,12 +1937,12 @@ public final class MenuScreen {
 		}
 		else if (currentMenu == infoMenu || currentMenu == quitMenu
 				|| currentMenu == extrasMenu || currentMenu == scoresMenu
-				|| currentMenu == newGameMenu || currentMenu == creditsMenu) {
+				|| currentMenu == tryAgainMenu || currentMenu == creditsMenu) {
 			if (currentMenu == scoresMenu) {
 				SoundManager.playSound(0);
 			}
-			else if (currentMenu == newGameMenu) {
-				// Leaving the new-game prompt sets nextState to 1.
+			else if (currentMenu == tryAgainMenu) {
+				// Leaving the try-again prompt sets nextState to 1.
 				GameCanvas.nextState = 1;
 			}
 
@@ -1973,7 +1973,7 @@ public final class MenuScreen {
 			}
 
 		}
-		else if (!(currentMenu == creditsMenu || currentMenu == newGameMenu)) {
+		else if (!(currentMenu == creditsMenu || currentMenu == tryAgainMenu)) {
 			// Before leaving a list, the cursor is reset to its first item so that reopening
 			// starts at the top.
 			currentMenu.select((MenuItem) currentMenu.items.elementAt(0));
@@ -1991,8 +1991,8 @@ public final class MenuScreen {
 	 */
 	public final void selectItem(MenuItem item) {
 
-		if (item == settingsItem) {
-			currentMenu = settingsMenu;
+		if (item == newGameItem) {
+			currentMenu = levelMenu;
 
 			return;
 		}
@@ -2247,8 +2247,8 @@ public final class MenuScreen {
 			return;
 		}
 
-		if (item == playItem) {
-			currentMenu = playMenu;
+		if (item == moreItem) {
+			currentMenu = moreMenu;
 
 			return;
 		}
@@ -2306,7 +2306,7 @@ public final class MenuScreen {
 		}
 
 		if (item == storyPageTwoItem) {
-			// Finishing the story resets it to page one and returns to playMenu.
+			// Finishing the story resets it to page one and returns to moreMenu.
 			storyMenu.items.insertElementAt(storyPageOneItem, 0);
 
 			currentMenu = storyMenu.parent;
@@ -2329,7 +2329,7 @@ public final class MenuScreen {
 		if (item == tutorialPageTwoItem) {
 			tutorialMenu.items.insertElementAt(tutorialPageOneItem, 0);
 
-			// storyMenu.parent is playMenu, so the tutorial also returns there.
+			// storyMenu.parent is moreMenu, so the tutorial also returns there.
 			currentMenu = storyMenu.parent;
 
 			return;
@@ -2420,7 +2420,7 @@ public final class MenuScreen {
 
 		}
 
-		if (item == newGameItem) {
+		if (item == tryAgainItem) {
 			canvas.freeMenuImages();
 
 			canvas.loadFallbackImages();

@@ -66,7 +66,7 @@ public class FightTest {
                 return GameCanvas.state == 1;
             }
         });
-        assertSame(game.scenes.newGameMenu, game.scenes.currentMenu);
+        assertSame(game.scenes.tryAgainMenu, game.scenes.currentMenu);
         assertTrue(Phone.screenText().contains(BitmapFontLoader.strings[40][0]));
         Phone.press(-6);
         assertEquals(2, GameCanvas.state);

@@ -26,13 +26,13 @@ public class MenusTest {
         assertSame(MenuScreen.quitItem, scenes.mainMenu.current());
         Phone.press(-2);
         Phone.press(-2);
-        assertSame(MenuScreen.settingsItem, scenes.mainMenu.current());
+        assertSame(MenuScreen.newGameItem, scenes.mainMenu.current());
         Phone.press(-5);
-        assertSame(scenes.settingsMenu, scenes.currentMenu);
+        assertSame(scenes.levelMenu, scenes.currentMenu);
         Phone.press(-7);
         assertSame(scenes.mainMenu, scenes.currentMenu);
         Phone.press(-5);
-        scenes.settingsMenu.select(MenuScreen.backItem);
+        scenes.levelMenu.select(MenuScreen.backItem);
         Phone.press(-5);
         assertSame(scenes.mainMenu, scenes.currentMenu);
     }
@@ -113,7 +113,7 @@ public class MenusTest {
     @Test
     public void moreOpensStoryControlsAndCreditsPagesAndAboutItsPage() {
         scenes = Phone.mainMenu();
-        scenes.mainMenu.select(MenuScreen.playItem);
+        scenes.mainMenu.select(MenuScreen.moreItem);
         Phone.press(-5);
         Phone.press(-5);
         assertSame(scenes.storyMenu, scenes.currentMenu);
@@ -126,7 +126,7 @@ public class MenusTest {
         assertSame(MenuScreen.storyPageOneItem, scenes.storyMenu.current());
         Phone.press(-5);
         Phone.press(-5);
-        assertSame(scenes.playMenu, scenes.currentMenu);
+        assertSame(scenes.moreMenu, scenes.currentMenu);
 
         Phone.press(-2);
         Phone.press(-5);
@@ -135,7 +135,7 @@ public class MenusTest {
         Phone.press(-5);
         assertTrue(Phone.screenText().contains(text(37)[0]));
         Phone.press(-5);
-        assertSame(scenes.playMenu, scenes.currentMenu);
+        assertSame(scenes.moreMenu, scenes.currentMenu);
 
         Phone.press(-2);
         Phone.press(-5);
@@ -166,7 +166,7 @@ public class MenusTest {
     @Test
     public void upOnAPageGoesBackAndOnItsFirstPageLeavesIt() {
         scenes = Phone.mainMenu();
-        scenes.mainMenu.select(MenuScreen.settingsItem);
+        scenes.mainMenu.select(MenuScreen.newGameItem);
         Phone.press(-5);
         Phone.press(-5);
         assertSame(scenes.helpMenu, scenes.currentMenu);
@@ -177,18 +177,18 @@ public class MenusTest {
         Phone.press(-1);
         assertSame(MenuScreen.hintOneItem, scenes.helpMenu.current());
         Phone.press(-1);
-        assertSame(scenes.settingsMenu, scenes.currentMenu);
+        assertSame(scenes.levelMenu, scenes.currentMenu);
     }
 
     @Test
     public void aLockedLevelCannotBeChosen() {
         scenes = Phone.mainMenu();
-        scenes.mainMenu.select(MenuScreen.settingsItem);
+        scenes.mainMenu.select(MenuScreen.newGameItem);
         Phone.press(-5);
         assertFalse(MenuScreen.levelTwoItem.enabled);
-        scenes.settingsMenu.select(MenuScreen.levelTwoItem);
+        scenes.levelMenu.select(MenuScreen.levelTwoItem);
         Phone.press(-5);
         assertEquals(1, GameCanvas.state);
-        assertSame(scenes.settingsMenu, scenes.currentMenu);
+        assertSame(scenes.levelMenu, scenes.currentMenu);
     }
 }

@@ -50,11 +50,11 @@ public final class Phone {
     // Starts a level from the level list, as a saved game that has reached it would, and plays it.
     public static void play(int level) {
         MenuScreen scenes = mainMenu();
-        MenuItem item = (MenuItem) scenes.settingsMenu.items.elementAt(level);
+        MenuItem item = (MenuItem) scenes.levelMenu.items.elementAt(level);
         item.enabled = true;
-        scenes.mainMenu.select(MenuScreen.settingsItem);
+        scenes.mainMenu.select(MenuScreen.newGameItem);
         press(-5);
-        scenes.settingsMenu.select(item);
+        scenes.levelMenu.select(item);
         press(-5);
         waitFor(new Condition() {
             public boolean met() {

@@ -25,9 +25,9 @@ public class PlayTest {
     @Test
     public void theBriefingsLastPageStartsLevelOne() {
         MenuScreen scenes = Phone.mainMenu();
-        scenes.mainMenu.select(MenuScreen.settingsItem);
+        scenes.mainMenu.select(MenuScreen.newGameItem);
         Phone.press(-5);
-        scenes.settingsMenu.select(MenuScreen.helpItem);
+        scenes.levelMenu.select(MenuScreen.helpItem);
         Phone.press(-5);
         for (int page = 0; page < 4; page++) {
             Phone.press(page % 2 == 0 ? -2 : -5);
@@ -42,9 +42,9 @@ public class PlayTest {
     @Test
     public void aLevelFromTheListLoadsShowsItsIntroAndFireStartsPlay() {
         MenuScreen scenes = Phone.mainMenu();
-        scenes.mainMenu.select(MenuScreen.settingsItem);
+        scenes.mainMenu.select(MenuScreen.newGameItem);
         Phone.press(-5);
-        scenes.settingsMenu.select(MenuScreen.levelOneItem);
+        scenes.levelMenu.select(MenuScreen.levelOneItem);
         Phone.press(-5);
         assertEquals(2, GameCanvas.state);
         Phone.waitFor(new Phone.Condition() {
