@@ -71,8 +71,8 @@ public final class GameCanvas extends FullCanvas {
 
     public static int readPos = 0;
     public static byte[][] levelData = new byte[9][9];
-    public static int[] levelTimes = new int[9];
-    public static int[] bestTimes = new int[5];
+    public static int[] levelScores = new int[9];
+    public static int[] bestScores = new int[5];
     public static char[][] bestNames = new char[5][6];
     public static int bannerTimer = 0;
     public static byte bannerStep = 0;
@@ -86,9 +86,9 @@ public final class GameCanvas extends FullCanvas {
     public static long elapsedMillis = 0L;
     public static byte totalEnemies = 0;
     public static byte kills = 0;
-    public static byte totalSlots = 0;
-    public static byte usedSlots = 0;
-    public static int levelTime = 0;
+    public static byte totalSecrets = 0;
+    public static byte secretsFound = 0;
+    public static int levelScore = 0;
     public static boolean pausedFlag = false;
     public static char[] nameChars = { '_', '_', '_', '_', '_', '_' };
     public static int nameCursor = 0;
@@ -130,11 +130,11 @@ public final class GameCanvas extends FullCanvas {
     public static byte[] itemAmounts;
     public static byte[] itemScores;
     public static boolean flashBorder;
-    public static boolean[] unlockedFlags = new boolean[5];
-    public static boolean[] levelUnlocked = new boolean[4];
+    public static boolean[] weaponsOwned = new boolean[5];
+    public static boolean[] keysHeld = new boolean[4];
     public static int worldIndex = 0;
     public static byte fuel = 25;
-    public static byte lifeLeft = 0;
+    public static byte armor = 0;
     public static int score = 0;
     public static byte bonusCount = 0;
 
@@ -156,8 +156,8 @@ public final class GameCanvas extends FullCanvas {
             levelImages = new Image[2];
             digitImages = new Image[2];
             loadMenuImages();
-            levelUnlocked[0] = true;
-            unlockedFlags[0] = true;
+            keysHeld[0] = true;
+            weaponsOwned[0] = true;
             enemyEnergy = new byte[18];
             enemyDamage = new byte[72];
             killScores = new byte[18];
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas {
                             } else {
                                 kills++;
                             }
-                            levelTime = score - levelTime;
+                            levelScore = score - levelScore;
                             clearGameState();
                             freeLevelImages();
                             loadFallbackImages();
@@ -624,17 +624,17 @@ public final class GameCanvas extends FullCanvas {
             restoreProgress(newLevel);
         } else if (newLevel == 1) {
             fuel = 25;
-            lifeLeft = 0;
+            armor = 0;
             score = 0;
             bonusCount = 0;
 
             int i;
             for (i = 1; i < 4; i++) {
-                levelUnlocked[i] = false;
+                keysHeld[i] = false;
             }
 
             for (i = 1; i < 5; i++) {
-                unlockedFlags[i] = false;
+                weaponsOwned[i] = false;
             }
 
             worldIndex = 0;
@@ -642,8 +642,8 @@ public final class GameCanvas extends FullCanvas {
 
         totalEnemies = 0;
         kills = 0;
-        totalSlots = 0;
-        usedSlots = 0;
+        totalSecrets = 0;
+        secretsFound = 0;
         pausedFlag = false;
         frameCount = 0;
         byte[] levelBytes = loadResourceBytes(midlet, "/m.all", newLevel - 1);
@@ -794,7 +794,7 @@ public final class GameCanvas extends FullCanvas {
         flashBorder = false;
 
         for (int i = 1; i < 4; i++) {
-            levelUnlocked[i] = false;
+            keysHeld[i] = false;
         }
 
         freeLevelImages();
@@ -943,7 +943,7 @@ public final class GameCanvas extends FullCanvas {
     public final void addItem(int col, int row, int type)
     {
         if (type == 12) {
-            totalSlots++;
+            totalSecrets++;
         }
         Unit unit = new Unit(unitCount, col * 64 + 32, row * 64 + 32, type, 0, false);
         units[unitCount] = unit;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends FullCanvas {
                 dg.drawImage(menuImage, 64, 0, 20, 8192);
 
                 for (int i = 1; i < 4; i++) {
-                    if (levelUnlocked[i]) {
+                    if (keysHeld[i]) {
                         dg.drawPixels(iconPixels[iconIndex[i + 17]], true, 0, 15, 4 + (i - 1) * 19 + 1, 120 - 1, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 }
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends FullCanvas {
                 g.setClip(4, 7, 120, 92);
                 drawRays(dg);
                 drawUnits(dg, g);
-                if (hoverSlot > 0 && !levelUnlocked[hoverSlot]) {
+                if (hoverSlot > 0 && !keysHeld[hoverSlot]) {
                     dg.drawPixels(iconPixels[iconIndex[hoverSlot + 17]], true, 0, 15, 7 + 50, 10, 15, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
                 if (messageActive) {
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends FullCanvas {
                 g.setClip(3 + 16, 98 + 7, fuel, 3);
                 g.drawImage(digitImages[0], 3 + 16, 98 + 7, 20);
 
-                g.setClip(103 - lifeLeft + 6, 98 + 7, lifeLeft, 3);
+                g.setClip(103 - armor + 6, 98 + 7, armor, 3);
                 g.drawImage(digitImages[1], 78 + 6, 98 + 7, 20);
 
                 if (fadeStep != 0) {
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends FullCanvas {
                 state = 4;
                 frameCount = 0;
                 slideOffset = 1;
-                levelTime = score;
+                levelScore = score;
                 startMillis = System.currentTimeMillis();
             } else if (keyCode == -7) {
                 freeHudImages();
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends FullCanvas {
 
         } else {
             if (hoverSlot >= 0) {
-                if (levelUnlocked[hoverSlot]) {
+                if (keysHeld[hoverSlot]) {
                     transStep = 0;
                     messageActive = true;
                 }
@@ -2243,18 +2243,18 @@ public final class GameCanvas extends FullCanvas {
             int seconds = (int) (elapsedMillis / 1000L - (long) (minutes * 60));
             width = font.stringWidth(BitmapFontLoader.strings[51][0]);
             BitmapFontLoader.drawText(BitmapFontLoader.strings[51][0], 62 - width, 48 + 7, font, 16775400, g);
-            if (levelTime <= 9) {
-                BitmapFontLoader.drawText("00000" + levelTime, 65, 48 + 7, font, 16775400, g);
-            } else if (levelTime <= 99) {
-                BitmapFontLoader.drawText("0000" + levelTime, 65, 48 + 7, font, 16775400, g);
-            } else if (levelTime <= 999) {
-                BitmapFontLoader.drawText("000" + levelTime, 65, 48 + 7, font, 16775400, g);
-            } else if (levelTime <= 9999) {
-                BitmapFontLoader.drawText("00" + levelTime, 65, 48 + 7, font, 16775400, g);
-            } else if (levelTime <= 99999) {
-                BitmapFontLoader.drawText("0" + levelTime, 65, 48 + 7, font, 16775400, g);
+            if (levelScore <= 9) {
+                BitmapFontLoader.drawText("00000" + levelScore, 65, 48 + 7, font, 16775400, g);
+            } else if (levelScore <= 99) {
+                BitmapFontLoader.drawText("0000" + levelScore, 65, 48 + 7, font, 16775400, g);
+            } else if (levelScore <= 999) {
+                BitmapFontLoader.drawText("000" + levelScore, 65, 48 + 7, font, 16775400, g);
+            } else if (levelScore <= 9999) {
+                BitmapFontLoader.drawText("00" + levelScore, 65, 48 + 7, font, 16775400, g);
+            } else if (levelScore <= 99999) {
+                BitmapFontLoader.drawText("0" + levelScore, 65, 48 + 7, font, 16775400, g);
             } else {
-                BitmapFontLoader.drawText("" + levelTime, 65, 48 + 7, font, 16775400, g);
+                BitmapFontLoader.drawText("" + levelScore, 65, 48 + 7, font, 16775400, g);
             }
 
             width = font.stringWidth(BitmapFontLoader.strings[52][0]);
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends FullCanvas {
             BitmapFontLoader.drawText(kills + "/" + totalEnemies, 65, 72 + 7, font, 16775400, g);
             width = font.stringWidth(BitmapFontLoader.strings[54][0]);
             BitmapFontLoader.drawText(BitmapFontLoader.strings[54][0], 62 - width, 84 + 7, font, 16775400, g);
-            BitmapFontLoader.drawText(usedSlots + "/" + totalSlots, 65, 84 + 7, font, 16775400, g);
+            BitmapFontLoader.drawText(secretsFound + "/" + totalSecrets, 65, 84 + 7, font, 16775400, g);
             if (frame <= 4) {
                 width = font.stringWidth(BitmapFontLoader.strings[48][0]);
                 BitmapFontLoader.drawText(BitmapFontLoader.strings[48][0], (128 - width) / 2, 107, font, 12500922, g);
@@ -2431,9 +2431,9 @@ public final class GameCanvas extends FullCanvas {
         }
 
         for (i = 0; i < 5; i++) {
-            if (pending > bestTimes[i]) {
-                int previous = bestTimes[i];
-                bestTimes[i] = pending;
+            if (pending > bestScores[i]) {
+                int previous = bestScores[i];
+                bestScores[i] = pending;
                 pending = previous;
                 char[] previousName = new char[nameChars.length];
 
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends FullCanvas {
         int i = 0;
 
         for (i = 0; i < 5; i++) {
-            if (score > bestTimes[i]) {
+            if (score > bestScores[i]) {
                 return true;
             }
         }
@@ -2470,45 +2470,45 @@ public final class GameCanvas extends FullCanvas {
     public final void saveProgress()
     {
         levelData[level - 1][0] = fuel;
-        levelData[level - 1][1] = lifeLeft;
+        levelData[level - 1][1] = armor;
 
         int i;
         for (i = 0; i < 4; i++) {
-            if (unlockedFlags[i]) {
+            if (weaponsOwned[i]) {
                 levelData[level - 1][i + 2] = 1;
             }
         }
 
-        if (unlockedFlags[4]) {
+        if (weaponsOwned[4]) {
             levelData[level - 1][7] = bonusCount;
         } else {
             levelData[level - 1][7] = -1;
         }
 
         levelData[level - 1][8] = (byte) worldIndex;
-        levelTimes[level - 1] = score;
+        levelScores[level - 1] = score;
         Sitanel.saveGame(this);
     }
 
     public final void restoreProgress(int newLevel)
     {
         fuel = levelData[newLevel - 2][0];
-        lifeLeft = levelData[newLevel - 2][1];
+        armor = levelData[newLevel - 2][1];
 
         int i;
         for (i = 0; i < 4; i++) {
             if (levelData[newLevel - 2][i + 2] != 0) {
-                unlockedFlags[i] = true;
+                weaponsOwned[i] = true;
             }
         }
 
         if (levelData[newLevel - 2][7] != -1) {
-            unlockedFlags[4] = true;
+            weaponsOwned[4] = true;
             bonusCount = levelData[newLevel - 2][7];
         }
 
         worldIndex = levelData[newLevel - 2][8];
-        score = levelTimes[newLevel - 2];
+        score = levelScores[newLevel - 2];
     }
 
     public final byte[] serializeState()
@@ -2532,11 +2532,11 @@ public final class GameCanvas extends FullCanvas {
             }
 
             for (i = 0; i < 9; i++) {
-                output.writeInt(levelTimes[i]);
+                output.writeInt(levelScores[i]);
             }
 
             for (i = 0; i < 5; i++) {
-                output.writeInt(bestTimes[i]);
+                output.writeInt(bestScores[i]);
             }
 
             for (i = 0; i < bestNames.length; i++) {
@@ -2575,11 +2575,11 @@ public final class GameCanvas extends FullCanvas {
             }
 
             for (i = 0; i < 9; i++) {
-                levelTimes[i] = input.readInt();
+                levelScores[i] = input.readInt();
             }
 
             for (i = 0; i < 5; i++) {
-                bestTimes[i] = input.readInt();
+                bestScores[i] = input.readInt();
             }
 
             for (i = 0; i < bestNames.length; i++) {
@@ -2598,8 +2598,8 @@ public final class GameCanvas extends FullCanvas {
 
     public static final void selectWorld(int world)
     {
-        if (!unlockedFlags[world] && !hintActive) {
-            unlockedFlags[world] = true;
+        if (!weaponsOwned[world] && !hintActive) {
+            weaponsOwned[world] = true;
             levelImages[0] = null;
             levelImages[1] = null;
             System.gc();
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends FullCanvas {
             worldIndex = world;
             return;
         }
-        unlockedFlags[world] = true;
+        weaponsOwned[world] = true;
     }
 
     public final void cycleWorld(boolean forward)
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends FullCanvas {
             if (forward) {
                 for (i = 0; i < 5; i++) {
                     int candidate = (worldIndex + i + 1) % 5;
-                    if (unlockedFlags[candidate]) {
+                    if (weaponsOwned[candidate]) {
                         target = candidate;
                         break;
                     }
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends FullCanvas {
                         candidate += 5;
                     }
 
-                    if (unlockedFlags[candidate]) {
+                    if (weaponsOwned[candidate]) {
                         target = candidate;
                         break;
                     }
@@ -2680,23 +2680,23 @@ public final class GameCanvas extends FullCanvas {
 
     }
 
-    public static final void addLife(int amount)
+    public static final void addArmor(int amount)
     {
-        int room = 25 - lifeLeft;
+        int room = 25 - armor;
         if (amount >= room) {
-            lifeLeft += room;
+            armor += room;
         } else {
-            lifeLeft += amount;
+            armor += amount;
         }
 
     }
 
-    public static final void drainLife(int amount)
+    public static final void drainArmor(int amount)
     {
-        if (lifeLeft - amount <= 0) {
-            lifeLeft = 0;
+        if (armor - amount <= 0) {
+            armor = 0;
         } else {
-            lifeLeft -= amount;
+            armor -= amount;
         }
 
     }
@@ -2715,8 +2715,8 @@ public final class GameCanvas extends FullCanvas {
     public static final void hitPlayer(int damage, int armorDamage)
     {
         flashBorder = true;
-        int remaining = lifeLeft - armorDamage;
-        drainLife(armorDamage);
+        int remaining = armor - armorDamage;
+        drainArmor(armorDamage);
         if (remaining < 0) {
             drainFuel(damage - remaining);
         } else {
@@ -2747,12 +2747,12 @@ public final class GameCanvas extends FullCanvas {
             }
         }
 
-        for (i = 0; i < levelTimes.length; i++) {
-            levelTimes[i] = 0;
+        for (i = 0; i < levelScores.length; i++) {
+            levelScores[i] = 0;
         }
 
-        for (i = 0; i < bestTimes.length; i++) {
-            bestTimes[i] = 0;
+        for (i = 0; i < bestScores.length; i++) {
+            bestScores[i] = 0;
         }
 
         for (i = 0; i < bestNames.length; i++) {

@@ -1494,10 +1494,10 @@ public final class MenuScreen {
 				temp.draw(g, -2, true);
 			}
 
-			// One row per bestTimes entry, 13 pixels apart starting at y=26. bestNames must have
+			// One row per bestScores entry, 13 pixels apart starting at y=26. bestNames must have
 			// at least nameChars.length columns for each row.
 			if (currentMenu == scoresMenu) {
-				for (int i = 0; i < GameCanvas.bestTimes.length; ++i) {
+				for (int i = 0; i < GameCanvas.bestScores.length; ++i) {
 					String bypassstring = "";
 
 					String text = Integer.toString(i + 1) + " ";
@@ -1520,24 +1520,24 @@ public final class MenuScreen {
 							0xfff8e8, g);
 
 					// pad the score to six digits
-					if (GameCanvas.bestTimes[i] <= 9) {
+					if (GameCanvas.bestScores[i] <= 9) {
 						bypassstring = bypassstring + "00000";
 					}
-					else if (GameCanvas.bestTimes[i] <= 99) {
+					else if (GameCanvas.bestScores[i] <= 99) {
 						bypassstring = bypassstring + "0000";
 					}
-					else if (GameCanvas.bestTimes[i] <= 999) {
+					else if (GameCanvas.bestScores[i] <= 999) {
 						bypassstring = bypassstring + "000";
 					}
-					else if (GameCanvas.bestTimes[i] <= 9999) {
+					else if (GameCanvas.bestScores[i] <= 9999) {
 						bypassstring = bypassstring + "00";
 					}
-					else if (GameCanvas.bestTimes[i] <= 99999) {
+					else if (GameCanvas.bestScores[i] <= 99999) {
 						bypassstring = bypassstring + "0";
 					}
 
 					text = bypassstring
-							+ Integer.toString(GameCanvas.bestTimes[i]);
+							+ Integer.toString(GameCanvas.bestScores[i]);
 
 					BitmapFontLoader.drawText(text, 65, 26 + i * 13, font,
 							0xeadcce, g);

@@ -91,10 +91,10 @@ public final class Unit {
                     GameCanvas.addFuel(GameCanvas.itemAmounts[0]);
                     break;
                 case 2:
-                    GameCanvas.addLife(GameCanvas.itemAmounts[1]);
+                    GameCanvas.addArmor(GameCanvas.itemAmounts[1]);
                     break;
                 case 3:
-                    GameCanvas.addLife(GameCanvas.itemAmounts[2]);
+                    GameCanvas.addArmor(GameCanvas.itemAmounts[2]);
                     break;
                 case 6:
                     GameCanvas.brakeStep = 0;
@@ -125,7 +125,7 @@ public final class Unit {
                     GameCanvas.selectWorld(2);
                     break;
                 case 12:
-                    GameCanvas.usedSlots++;
+                    GameCanvas.secretsFound++;
                     break;
                 case 13:
                     GameCanvas.addBonus(1);
@@ -135,22 +135,22 @@ public final class Unit {
                     GameCanvas.addBonus(1);
                     break;
                 case 15:
-                    GameCanvas.addLife(GameCanvas.itemAmounts[3]);
+                    GameCanvas.addArmor(GameCanvas.itemAmounts[3]);
                     break;
                 case 16:
-                    GameCanvas.addLife(GameCanvas.itemAmounts[4]);
+                    GameCanvas.addArmor(GameCanvas.itemAmounts[4]);
                     break;
                 case 17:
-                    GameCanvas.addLife(GameCanvas.itemAmounts[5]);
+                    GameCanvas.addArmor(GameCanvas.itemAmounts[5]);
                     break;
                 case 18:
-                    GameCanvas.levelUnlocked[1] = true;
+                    GameCanvas.keysHeld[1] = true;
                     break;
                 case 19:
-                    GameCanvas.levelUnlocked[2] = true;
+                    GameCanvas.keysHeld[2] = true;
                     break;
                 case 20:
-                    GameCanvas.levelUnlocked[3] = true;
+                    GameCanvas.keysHeld[3] = true;
             }
 
             GameCanvas.score += GameCanvas.itemScores[unit.kind - 1] * 10;

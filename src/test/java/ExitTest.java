@@ -12,8 +12,8 @@ public class ExitTest {
         MenuScreen scenes = Phone.mainMenu();
         GameCanvas.maxLevel = 3;
         GameCanvas.levelData[1][0] = 17;
-        GameCanvas.levelTimes[1] = 420;
-        GameCanvas.bestTimes[0] = 900;
+        GameCanvas.levelScores[1] = 420;
+        GameCanvas.bestScores[0] = 900;
         GameCanvas.bestNames[0] = new char[] { 'Z', 'O', 'E', '_', '_', '_' };
         Sitanel.saveGame(game);
         scenes.mainMenu.select(MenuScreen.optionsItem);
@@ -34,15 +34,15 @@ public class ExitTest {
         GameCanvas.difficulty = 0;
         GameCanvas.maxLevel = 1;
         GameCanvas.levelData[1][0] = 0;
-        GameCanvas.levelTimes[1] = 0;
-        GameCanvas.bestTimes[0] = 0;
+        GameCanvas.levelScores[1] = 0;
+        GameCanvas.bestScores[0] = 0;
         GameCanvas.bestNames[0] = new char[6];
         GameCanvas.midlet.loadGame();
         assertEquals(1, GameCanvas.difficulty);
         assertEquals(3, GameCanvas.maxLevel);
         assertEquals(17, GameCanvas.levelData[1][0]);
-        assertEquals(420, GameCanvas.levelTimes[1]);
-        assertEquals(900, GameCanvas.bestTimes[0]);
+        assertEquals(420, GameCanvas.levelScores[1]);
+        assertEquals(900, GameCanvas.bestScores[0]);
         assertEquals('Z', GameCanvas.bestNames[0][0]);
 
         scenes = new MenuScreen(game);

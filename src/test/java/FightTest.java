@@ -17,7 +17,7 @@ public class FightTest {
     // Each test plays as a new game: the weapons and progress of the levels before are reset.
     @Before
     public void newGame() {
-        GameCanvas.unlockedFlags = new boolean[] { true, false, false, false, false };
+        GameCanvas.weaponsOwned = new boolean[] { true, false, false, false, false };
         GameCanvas.levelData = new byte[9][9];
         for (int level = 0; level < 9; level++) {
             GameCanvas.levelData[level][7] = -1;

@@ -98,12 +98,12 @@ public class GameCanvasTest {
         openGrid(1000, 1000);
         GameCanvas.wallMap[5 * 32 + 4] = 1;
         GameCanvas.cellInfo[5 * 32 + 4] = -11;
-        GameCanvas.levelUnlocked[1] = false;
+        GameCanvas.keysHeld[1] = false;
         stand(3 * 64 + 40, 352, 0);
         game.movePlayer(0);
         assertEquals(1, game.hoverSlot);
         assertFalse(GameCanvas.messageActive);
-        GameCanvas.levelUnlocked[1] = true;
+        GameCanvas.keysHeld[1] = true;
         game.movePlayer(0);
         assertTrue(GameCanvas.messageActive);
         GameCanvas.messageActive = false;
@@ -112,13 +112,13 @@ public class GameCanvasTest {
     @Test
     public void hitsTakeArmourFirstAndWhatItCannotHoldFromFuel() {
         GameCanvas.fuel = 25;
-        GameCanvas.lifeLeft = 10;
+        GameCanvas.armor = 10;
         GameCanvas.hitPlayer(2, 5);
-        assertEquals(5, GameCanvas.lifeLeft);
+        assertEquals(5, GameCanvas.armor);
         assertEquals(23, GameCanvas.fuel);
-        GameCanvas.lifeLeft = 3;
+        GameCanvas.armor = 3;
         GameCanvas.hitPlayer(2, 5);
-        assertEquals(0, GameCanvas.lifeLeft);
+        assertEquals(0, GameCanvas.armor);
         assertEquals(19, GameCanvas.fuel);
     }
 
@@ -137,21 +137,21 @@ public class GameCanvasTest {
     public void aLevelsProgressIsRestoredAtTheStartOfTheNext() {
         GameCanvas.level = 3;
         GameCanvas.fuel = 17;
-        GameCanvas.lifeLeft = 9;
-        GameCanvas.unlockedFlags = new boolean[] { true, true, false, false, false };
+        GameCanvas.armor = 9;
+        GameCanvas.weaponsOwned = new boolean[] { true, true, false, false, false };
         GameCanvas.worldIndex = 1;
         GameCanvas.score = 1234;
         game.saveProgress();
         GameCanvas.fuel = 0;
-        GameCanvas.lifeLeft = 0;
-        GameCanvas.unlockedFlags = new boolean[] { true, false, false, false, false };
+        GameCanvas.armor = 0;
+        GameCanvas.weaponsOwned = new boolean[] { true, false, false, false, false };
         GameCanvas.worldIndex = 0;
         GameCanvas.score = 0;
         game.restoreProgress(4);
         assertEquals(17, GameCanvas.fuel);
-        assertEquals(9, GameCanvas.lifeLeft);
-        assertTrue(GameCanvas.unlockedFlags[1]);
-        assertFalse(GameCanvas.unlockedFlags[4]);
+        assertEquals(9, GameCanvas.armor);
+        assertTrue(GameCanvas.weaponsOwned[1]);
+        assertFalse(GameCanvas.weaponsOwned[4]);
         assertEquals(1, GameCanvas.worldIndex);
         assertEquals(1234, GameCanvas.score);
     }
@@ -165,13 +165,13 @@ public class GameCanvasTest {
 
     @Test
     public void aNewRecordIsInsertedInOrderAndPushesTheRestDown() {
-        GameCanvas.bestTimes = new int[] { 500, 300, 0, 0, 0 };
+        GameCanvas.bestScores = new int[] { 500, 300, 0, 0, 0 };
         GameCanvas.bestNames[1] = new char[] { 'O', 'L', 'D', '_', '_', '_' };
         GameCanvas.nameChars = new char[] { 'B', 'O', 'B', '_', '_', '_' };
         GameCanvas.score = 400;
         assertTrue(game.hasNewRecord());
         game.resetNameInput();
-        assertArrayEquals(new int[] { 500, 400, 300, 0, 0 }, GameCanvas.bestTimes);
+        assertArrayEquals(new int[] { 500, 400, 300, 0, 0 }, GameCanvas.bestScores);
         assertEquals('B', GameCanvas.bestNames[1][0]);
         assertEquals('O', GameCanvas.bestNames[2][0]);
         GameCanvas.score = 0;

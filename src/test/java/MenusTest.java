@@ -92,7 +92,7 @@ public class MenusTest {
         GameCanvas.maxLevel = 4;
         MenuScreen.levelThreeItem.enabled = true;
         GameCanvas.levelData[2][0] = 20;
-        GameCanvas.bestTimes[0] = 1500;
+        GameCanvas.bestScores[0] = 1500;
         GameCanvas.bestNames[0][0] = 'A';
         scenes.mainMenu.select(MenuScreen.optionsItem);
         Phone.press(-5);
@@ -104,7 +104,7 @@ public class MenusTest {
         assertEquals(1, GameCanvas.maxLevel);
         assertFalse(MenuScreen.levelThreeItem.enabled);
         assertEquals(0, GameCanvas.levelData[2][0]);
-        assertEquals(0, GameCanvas.bestTimes[0]);
+        assertEquals(0, GameCanvas.bestScores[0]);
         assertEquals(0, GameCanvas.bestNames[0][0]);
         Phone.press(-7);
         assertSame(scenes.optionsMenu, scenes.currentMenu);
@@ -151,7 +151,7 @@ public class MenusTest {
     @Test
     public void highScoresShowFiveRowsOfRankNameAndScore() {
         scenes = Phone.mainMenu();
-        GameCanvas.bestTimes[0] = 1234;
+        GameCanvas.bestScores[0] = 1234;
         GameCanvas.bestNames[0] = new char[] { 'A', 'B', 'C', '_', '_', '_' };
         scenes.mainMenu.select(MenuScreen.scoresItem);
         Phone.press(-5);

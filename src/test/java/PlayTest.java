@@ -130,7 +130,7 @@ public class PlayTest {
             }
         });
         assertEquals(2, banner[0]);
-        assertEquals(GameCanvas.itemAmounts[1], GameCanvas.lifeLeft);
+        assertEquals(GameCanvas.itemAmounts[1], GameCanvas.armor);
         assertEquals(score + GameCanvas.itemScores[1] * 10, GameCanvas.score);
     }
 
@@ -138,16 +138,16 @@ public class PlayTest {
     public void doorsLeadToTheNextRoomAndTheLockedOneOpensWithItsKey() {
         Phone.play(1);
         Phone.holdUntil(-1, inColumn(7));
-        assertFalse(GameCanvas.levelUnlocked[1]);
+        assertFalse(GameCanvas.keysHeld[1]);
         Phone.holdUntil(-1, inColumn(11));
-        assertTrue(GameCanvas.levelUnlocked[1]);
+        assertTrue(GameCanvas.keysHeld[1]);
         Phone.holdUntil(-1, inColumn(13));
         assertEquals(13, GameCanvas.playerX >> 6);
     }
 
     @Test
     public void theExitShowsResultsSavesUnlocksAndAfterANameStartsTheNextLevel() {
-        GameCanvas.bestTimes = new int[5];
+        GameCanvas.bestScores = new int[5];
         Phone.play(1);
         Phone.holdUntil(-1, new Phone.Condition() {
             public boolean met() {
@@ -156,7 +156,7 @@ public class PlayTest {
         });
         assertEquals(2, GameCanvas.maxLevel);
         assertTrue(MenuScreen.levelTwoItem.enabled);
-        assertEquals(GameCanvas.score, GameCanvas.levelTimes[0]);
+        assertEquals(GameCanvas.score, GameCanvas.levelScores[0]);
         Phone.press(-5);
         Vector shown = Phone.screenText();
         assertTrue(shown.contains(BitmapFontLoader.strings[50][0]));
@@ -167,7 +167,7 @@ public class PlayTest {
         Phone.press(54);
         Phone.press(56);
         Phone.press(53);
-        assertEquals(GameCanvas.score, GameCanvas.bestTimes[0]);
+        assertEquals(GameCanvas.score, GameCanvas.bestScores[0]);
         assertEquals('A', GameCanvas.bestNames[0][0]);
         assertEquals('Z', GameCanvas.bestNames[0][1]);
         Phone.waitFor(new Phone.Condition() {
