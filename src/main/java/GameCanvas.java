@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas {
                         } else if (state == 10) {
                             freeLevelImages();
                             loadMenuImages();
-                            scenes.currentMenu = scenes.colorMenu;
+                            scenes.currentMenu = scenes.endingMenu;
                             state = 1;
                         } else if (state == 11) {
                             loopStart = System.currentTimeMillis();

@@ -40,7 +40,7 @@ public final class MenuScreen {
 
 	public MenuGroup extrasMenu;
 
-	public MenuGroup colorMenu;
+	public MenuGroup endingMenu;
 
 	public MenuGroup currentMenu;
 
@@ -132,13 +132,13 @@ public final class MenuScreen {
 
 	public static MenuItem extrasBackItem;
 
-	public static MenuItem colorRedItem;
+	public static MenuItem endingPageOneItem;
 
-	public static MenuItem colorGreenItem;
+	public static MenuItem endingPageTwoItem;
 
-	public static MenuItem colorBlueItem;
+	public static MenuItem endingPageThreeItem;
 
-	public static MenuItem colorResetItem;
+	public static MenuItem endingPageFourItem;
 
 	public static MenuItem scoresBackItem;
 
@@ -273,13 +273,13 @@ public final class MenuScreen {
 
 		extrasBackItem = new MenuItem(56);
 
-		colorRedItem = new MenuItem(57);
+		endingPageOneItem = new MenuItem(57);
 
-		colorGreenItem = new MenuItem(58);
+		endingPageTwoItem = new MenuItem(58);
 
-		colorBlueItem = new MenuItem(59);
+		endingPageThreeItem = new MenuItem(59);
 
-		colorResetItem = new MenuItem(60);
+		endingPageFourItem = new MenuItem(60);
 
 		// This item shares id 4 with scoresItem but is a separate object. The identity checks in
 		// selectItem tell the two apart.
@@ -707,7 +707,7 @@ public final class MenuScreen {
 
 		};
 
-		// Page groups such as help, story, tutorial and color start with one item and keep
+		// Page groups such as help, story, tutorial and ending start with one item and keep
 		// selected at 0. Turning a page inserts the new item at index 0, which makes it current
 		// without changing selected. The vector grows with each turn.
 		helpMenu.add(hintOneItem);
@@ -1205,7 +1205,7 @@ public final class MenuScreen {
 
 		extrasMenu.parent = optionsMenu;
 
-		colorMenu = new MenuGroup() {
+		endingMenu = new MenuGroup() {
 			{
 				items = new Vector();
 
@@ -1271,10 +1271,10 @@ public final class MenuScreen {
 
 		};
 
-		colorMenu.add(colorRedItem);
+		endingMenu.add(endingPageOneItem);
 
-		// colorMenu gets a parent, but nothing in selectItem shown here switches to it.
-		colorMenu.parent = mainMenu;
+		// endingMenu gets a parent, but nothing in selectItem shown here switches to it.
+		endingMenu.parent = mainMenu;
 
 		scoresMenu = new MenuGroup() {
 			{
@@ -1358,7 +1358,7 @@ public final class MenuScreen {
 
 		if (currentMenu == helpMenu || currentMenu == storyMenu
 				|| currentMenu == tutorialMenu || currentMenu == creditsMenu
-				|| currentMenu == infoMenu || currentMenu == colorMenu
+				|| currentMenu == infoMenu || currentMenu == endingMenu
 				|| currentMenu == scoresMenu) {
 			// 52 tiles stepped 2 pixels apart fill rows 9 to 112 behind the page.
 			for (int i = 0; i < 52; ++i)
@@ -1464,8 +1464,8 @@ public final class MenuScreen {
 						119, font, 0xbebfba, g);
 			}
 
-			// The right label is hidden only on the first color page.
-			if (!(currentMenu == colorMenu && currentMenu.current() == colorRedItem)) {
+			// The right label is hidden only on the first ending page.
+			if (!(currentMenu == endingMenu && currentMenu.current() == endingPageOneItem)) {
 				final int leftWidth = font
 						.stringWidth(BitmapFontLoader.strings[44][0]);
 
@@ -1484,8 +1484,8 @@ public final class MenuScreen {
 			// Page groups show only element 0, the page most recently inserted.
 			MenuItem temp = (MenuItem) currentMenu.items.elementAt(0);
 
-			// The boolean passed to draw differs for help, color, scores, info and credits.
-			if (currentMenu != helpMenu && currentMenu != colorMenu
+			// The boolean passed to draw differs for help, ending, scores, info and credits.
+			if (currentMenu != helpMenu && currentMenu != endingMenu
 					&& currentMenu != scoresMenu && currentMenu != infoMenu
 					&& currentMenu != creditsMenu) {
 				temp.draw(g, -2, false);
@@ -1683,7 +1683,7 @@ public final class MenuScreen {
 						|| currentMenu == creditsMenu || currentMenu == infoMenu
 						|| currentMenu == tryAgainMenu || currentMenu == quitMenu
 						|| currentMenu == extrasMenu
-						|| currentMenu == colorMenu || currentMenu == scoresMenu)) {
+						|| currentMenu == endingMenu || currentMenu == scoresMenu)) {
 					currentMenu.previous();
 				}
 				else {
@@ -1700,7 +1700,7 @@ public final class MenuScreen {
 						|| currentMenu == creditsMenu || currentMenu == infoMenu
 						|| currentMenu == tryAgainMenu || currentMenu == quitMenu
 						|| currentMenu == extrasMenu
-						|| currentMenu == colorMenu || currentMenu == scoresMenu)) {
+						|| currentMenu == endingMenu || currentMenu == scoresMenu)) {
 					currentMenu.next();
 				}
 				else {
@@ -1785,7 +1785,7 @@ public final class MenuScreen {
 						|| currentMenu == creditsMenu || currentMenu == infoMenu
 						|| currentMenu == tryAgainMenu || currentMenu == quitMenu
 						|| currentMenu == extrasMenu
-						|| currentMenu == colorMenu || currentMenu == scoresMenu)) {
+						|| currentMenu == endingMenu || currentMenu == scoresMenu)) {
 					if (currentMenu == optionsMenu
 							&& currentMenu.current() != extrasItem
 							&& currentMenu.current().enabled)
@@ -1950,23 +1950,23 @@ public final class MenuScreen {
 
 			return;
 		}
-		else if (currentMenu == colorMenu) {
-			// On the first color page, back does nothing.
-			if (currentMenu.current() != colorRedItem) {
-				if (currentMenu.current() == colorGreenItem) {
-					currentMenu.items.insertElementAt(colorRedItem, 0);
+		else if (currentMenu == endingMenu) {
+			// On the first ending page, back does nothing.
+			if (currentMenu.current() != endingPageOneItem) {
+				if (currentMenu.current() == endingPageTwoItem) {
+					currentMenu.items.insertElementAt(endingPageOneItem, 0);
 
 					return;
 				}
 
-				if (currentMenu.current() == colorBlueItem) {
-					currentMenu.items.insertElementAt(colorGreenItem, 0);
+				if (currentMenu.current() == endingPageThreeItem) {
+					currentMenu.items.insertElementAt(endingPageTwoItem, 0);
 
 					return;
 				}
 
-				if (currentMenu.current() == colorResetItem) {
-					currentMenu.items.insertElementAt(colorBlueItem, 0);
+				if (currentMenu.current() == endingPageFourItem) {
+					currentMenu.items.insertElementAt(endingPageThreeItem, 0);
 
 					return;
 				}
@@ -2453,32 +2453,32 @@ public final class MenuScreen {
 			return;
 		}
 
-		if (item == colorRedItem) {
+		if (item == endingPageOneItem) {
 			SoundManager.playSound(3);
 
-			colorMenu.items.insertElementAt(colorGreenItem, 0);
+			endingMenu.items.insertElementAt(endingPageTwoItem, 0);
 
 			return;
 		}
 
-		if (item == colorGreenItem) {
-			colorMenu.items.insertElementAt(colorBlueItem, 0);
+		if (item == endingPageTwoItem) {
+			endingMenu.items.insertElementAt(endingPageThreeItem, 0);
 
 			return;
 		}
 
-		if (item == colorBlueItem) {
-			colorMenu.items.insertElementAt(colorResetItem, 0);
+		if (item == endingPageThreeItem) {
+			endingMenu.items.insertElementAt(endingPageFourItem, 0);
 
 			return;
 		}
 
-		if (item == colorResetItem) {
+		if (item == endingPageFourItem) {
 			canvas.freeMenuImages();
 
-			// Red is put back on top so the color pages restart from the first one. State 5 is
+			// Page one is put back on top so the pages restart from the first one. State 5 is
 			// entered with the menu images freed.
-			colorMenu.items.insertElementAt(colorRedItem, 0);
+			endingMenu.items.insertElementAt(endingPageOneItem, 0);
 
 			GameCanvas.state = 5;
 

@@ -22,7 +22,7 @@ public class BossTest {
             }
         });
         assertEquals(score + GameCanvas.killScores[5 * 3] * 10, GameCanvas.score);
-        assertSame(game.scenes.colorMenu, game.scenes.currentMenu);
+        assertSame(game.scenes.endingMenu, game.scenes.currentMenu);
         for (int page = 57; page <= 60; page++) {
             assertTrue(Phone.screenText().contains(BitmapFontLoader.strings[page][0]));
             Phone.press(-5);
