@@ -23,10 +23,10 @@ public final class GameCanvas extends FullCanvas {
     public static final byte[] hudLayout = { 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62, 48, 76, 48, 79, 48, 72, 56, 62 };
     public static final char[] alphabet = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '_' };
     public Image splash = null;
-    public Image bgImage;
+    public Image titleImage;
     public Image iconImage;
     public Image roadTile;
-    public Image carImage;
+    public Image logoImage;
     public Image carsImage;
     public Image menuImage;
     public Image[] digitImages;
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas {
     public final void drawMenu(Graphics g, DirectGraphics dg) {
         if (frameCount > 13) {
             if (slideOffset == 55) {
-                g.drawImage(carImage, 44, 0, 20);
+                g.drawImage(logoImage, 44, 0, 20);
             }
 
             for (int i = 0; i <= (slideOffset >> 1) + 2; ++i) {
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends FullCanvas {
     public final void loadMenuImages()
     {
         try {
-            bgImage = Image.createImage("/l.png");
+            titleImage = Image.createImage("/l.png");
             if (roadTile == null) {
                 roadTile = Image.createImage("/p.png");
             }
@@ -2372,8 +2372,8 @@ public final class GameCanvas extends FullCanvas {
                 carsImage = Image.createImage("/b.png");
             }
 
-            if (carImage == null) {
-                carImage = Image.createImage("/k.png");
+            if (logoImage == null) {
+                logoImage = Image.createImage("/k.png");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2383,11 +2383,11 @@ public final class GameCanvas extends FullCanvas {
 
     public final void freeMenuImages()
     {
-        bgImage = null;
+        titleImage = null;
         roadTile = null;
         iconImage = null;
         carsImage = null;
-        carImage = null;
+        logoImage = null;
         System.gc();
     }
 
@@ -2402,8 +2402,8 @@ public final class GameCanvas extends FullCanvas {
                 carsImage = Image.createImage("/b.png");
             }
 
-            if (carImage == null) {
-                carImage = Image.createImage("/k.png");
+            if (logoImage == null) {
+                logoImage = Image.createImage("/k.png");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends FullCanvas {
     {
         roadTile = null;
         carsImage = null;
-        carImage = null;
+        logoImage = null;
         System.gc();
     }
 

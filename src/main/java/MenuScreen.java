@@ -1365,7 +1365,7 @@ public final class MenuScreen {
 				g.drawImage(canvas.roadTile, 7, 9 + i * 2,
 						Graphics.TOP | Graphics.LEFT);
 
-			// One car image is flipped to fill all four corners.
+			// One corner image is flipped to fill all four corners.
 			dg
 					.drawImage(canvas.carsImage, 5, 3, Graphics.TOP
 							| Graphics.LEFT, 0);
@@ -1594,9 +1594,9 @@ public final class MenuScreen {
 		}
 		else {
 
-			g.drawImage(canvas.bgImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(canvas.titleImage, 2, 2, Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(canvas.carImage, 44, 39, Graphics.TOP
+			g.drawImage(canvas.logoImage, 44, 39, Graphics.TOP
 					| Graphics.LEFT);
 
 			for (int i = 0; i < 22; ++i)

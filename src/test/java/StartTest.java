@@ -16,8 +16,8 @@ public class StartTest {
         assertNull(game.splash);
         assertSame(game.scenes.mainMenu, game.scenes.currentMenu);
         assertEquals(7, game.scenes.mainMenu.items.size());
-        assertNotNull(game.bgImage);
-        assertNotNull(game.carImage);
+        assertNotNull(game.titleImage);
+        assertNotNull(game.logoImage);
         assertTrue(Phone.screenText().contains(BitmapFontLoader.strings[1][0]));
         assertTrue(Phone.printed.toString().contains("sound: " + SoundManager.soundData0.length + " bytes"));
     }
