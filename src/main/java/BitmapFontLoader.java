@@ -22,11 +22,11 @@ public final class BitmapFontLoader
     
     /**
      * Reads r.bin in a fixed order: image count and PNG blocks, then per-image glyph tables, then
-     * named string groups; the order here must match the file. Images are kept only when typeInt
-     * is true; a null typeStr stops after the images, leaving the glyph and string tables as they
+     * named string groups; the order here must match the file. Images are kept only when keepImages
+     * is true; a null groupName stops after the images, leaving the glyph and string tables as they
      * were.
      */
-    public final static void load(MIDlet midlet, String typeStr, boolean typeInt)
+    public final static void load(MIDlet midlet, String groupName, boolean keepImages)
     {
         DataInputStream inputStream = null;
         try
@@ -51,13 +51,13 @@ public final class BitmapFontLoader
                 }
                 while(true);
                 Image img = Image.createImage(buf, 0, buf.length);
-                if(typeInt)
+                if(keepImages)
                 {
                     images[i] = img;
                 }
             }
 
-            if(typeStr == null)
+            if(groupName == null)
             {
                 return;
             }
@@ -71,8 +71,7 @@ public final class BitmapFontLoader
             {
                 //字库的高度
                 glyphHeights[i] = inputStream.readInt();
-                int len = -1;
-                len = inputStream.readInt();
+                int len = inputStream.readInt();
                 // charOffsets holds one more entry than there are glyphs, because the width of
                 // glyph n is offsets[n+1] - offsets[n].
                 charOffsets[i] = new int[len];
@@ -82,7 +81,6 @@ public final class BitmapFontLoader
                     charOffsets[i][j] = inputStream.readInt();
                 }
 
-                len = -1;
                 len = inputStream.readInt();
                 charMaps[i] = new char[len];
 
@@ -96,7 +94,7 @@ public final class BitmapFontLoader
 
             imgLength = inputStream.readInt();
             int j = 0;
-            // Groups are read in order until the name matches typeStr; each group rebuilds the
+            // Groups are read in order until the name matches groupName; each group rebuilds the
             // tables from scratch, so a missing name leaves the last group loaded.
             do
             {
@@ -152,7 +150,7 @@ public final class BitmapFontLoader
                     k++;
                 }
                 while(true);
-                if(s.equals(typeStr))
+                if(s.equals(groupName))
                 {
                     break;
                 }
