@@ -1498,7 +1498,7 @@ public final class MenuScreen {
 			// at least nameChars.length columns for each row.
 			if (currentMenu == scoresMenu) {
 				for (int i = 0; i < GameCanvas.bestScores.length; ++i) {
-					String bypassstring = "";
+					String padding = "";
 
 					String text = Integer.toString(i + 1) + " ";
 
@@ -1521,22 +1521,22 @@ public final class MenuScreen {
 
 					// pad the score to six digits
 					if (GameCanvas.bestScores[i] <= 9) {
-						bypassstring = bypassstring + "00000";
+						padding = padding + "00000";
 					}
 					else if (GameCanvas.bestScores[i] <= 99) {
-						bypassstring = bypassstring + "0000";
+						padding = padding + "0000";
 					}
 					else if (GameCanvas.bestScores[i] <= 999) {
-						bypassstring = bypassstring + "000";
+						padding = padding + "000";
 					}
 					else if (GameCanvas.bestScores[i] <= 9999) {
-						bypassstring = bypassstring + "00";
+						padding = padding + "00";
 					}
 					else if (GameCanvas.bestScores[i] <= 99999) {
-						bypassstring = bypassstring + "0";
+						padding = padding + "0";
 					}
 
-					text = bypassstring
+					text = padding
 							+ Integer.toString(GameCanvas.bestScores[i]);
 
 					BitmapFontLoader.drawText(text, 65, 26 + i * 13, font,
@@ -1636,24 +1636,18 @@ public final class MenuScreen {
 			// The list starts 73 pixels down, below the logo. Each row adds another 13 pixels.
 			g.translate(0, 73);
 
-			int totalC = 0;
-
-			int counter = 0;
-
 			// draws the entries before, at and after the selection, wrapping around
 			for (int numItems = currentMenu.items.size(), j = 0; j < 3; ++j) {
-				totalC = 0;
+				int index = j + currentMenu.selected - 1;
 
-				totalC = j + currentMenu.selected - 1;
-
-				if (totalC == numItems)
-					totalC -= numItems;
-				else if (totalC == -1) {
-					totalC += numItems;
+				if (index == numItems)
+					index -= numItems;
+				else if (index == -1) {
+					index += numItems;
 
 				}
 
-				MenuItem temp = (MenuItem) currentMenu.items.elementAt(totalC);
+				MenuItem temp = (MenuItem) currentMenu.items.elementAt(index);
 
 				temp.draw(g, 0, true);
 
