@@ -168,8 +168,7 @@ public final class GameCanvas extends FullCanvas {
             MathUtil.seed = new Date().getTime();
             MathUtil.seed ^= 0x5DEECE66DL;
             MathUtil.seed &= (1L << 48) - 1;
-            Thread mainLoop = null;
-            mainLoop = new Thread() {
+            Thread mainLoop = new Thread() {
                 public final void run()
                 {
                     long loopStart = 0L;
@@ -1325,8 +1324,7 @@ public final class GameCanvas extends FullCanvas {
     {
         for (int i = 0; i < 4; ++i)
         {
-            int slot = -1;
-            if ((slot = unitSlots[i]) != -1) {
+            if (unitSlots[i] != -1) {
                 Unit.updateUnit(units[unitSlots[i]]);
             }
         }
@@ -1337,7 +1335,7 @@ public final class GameCanvas extends FullCanvas {
         try {
             if (!mapMode) {
                 dg.drawImage(menuImage, 4, 0, 20, 0);
-                dg.drawImage(menuImage, 64, 0, 20, 8192);
+                dg.drawImage(menuImage, 64, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
 
                 for (int i = 1; i < 4; i++) {
                     if (keysHeld[i]) {
@@ -1505,7 +1503,7 @@ public final class GameCanvas extends FullCanvas {
                 if (pausedFlag) {
                     g.setClip(0, 0, 128, 128);
                     g.setColor(255, 255, 255);
-                    Font font = Font.getFont(0, 0, 8);
+                    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     BitmapFontLoader.drawText(BitmapFontLoader.strings[55][0], (128 - font.stringWidth(BitmapFontLoader.strings[55][0])) / 2, 39 + 7, font, 15391950, g);
                 }
 
@@ -1529,7 +1527,7 @@ public final class GameCanvas extends FullCanvas {
             if (pausedFlag) {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(255, 255, 255);
-                Font font = Font.getFont(0, 0, 8);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 BitmapFontLoader.drawText(BitmapFontLoader.strings[55][0], (128 - font.stringWidth(BitmapFontLoader.strings[55][0])) / 2, 60, font, 15391950, g);
             }
         } catch (Exception ex) {
@@ -1542,9 +1540,9 @@ public final class GameCanvas extends FullCanvas {
     {
         g.setClip(0, 0, 128, 128);
         dg.drawImage(mapImage, 0, 0, 20, 0);
-        dg.drawImage(mapImage, 64, 0, 20, 8192);
-        dg.drawImage(mapImage, 0, 64, 20, 16384);
-        dg.drawImage(mapImage, 64, 64, 20, 24576);
+        dg.drawImage(mapImage, 64, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(mapImage, 0, 64, 20, DirectGraphics.FLIP_VERTICAL);
+        dg.drawImage(mapImage, 64, 64, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 
         for (int row = 0; row < 32; row++) {
             for (int col = 0; col < 32; col++) {
@@ -2190,9 +2188,8 @@ public final class GameCanvas extends FullCanvas {
             dg.drawImage(carsImage, 5, 65 + slideOffset, 20, DirectGraphics.FLIP_VERTICAL);
             dg.drawImage(carsImage, 64, 65 + slideOffset, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
             if (slideOffset == 55) {
-                Font font = Font.getFont(0, 0, 8);
-                int width = 0;
-                width = font.stringWidth(BitmapFontLoader.strings[49][0] + " " + level);
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                int width = font.stringWidth(BitmapFontLoader.strings[49][0] + " " + level);
                 BitmapFontLoader.drawText(BitmapFontLoader.strings[49][0] + " " + level, (128 - width) / 2, 58 + 7, font, 12500922, g);
                 width = font.stringWidth(BitmapFontLoader.strings[7 + level][0]);
                 BitmapFontLoader.drawText(BitmapFontLoader.strings[7 + level][0], (128 - width) / 2, 73 + 7, font, 12500922, g);
@@ -2231,9 +2228,8 @@ public final class GameCanvas extends FullCanvas {
         dg.drawImage(carsImage, 1 + 4, 58 + 7 + slideOffset, 20, DirectGraphics.FLIP_VERTICAL);
         dg.drawImage(carsImage, 60 + 4, 58 + 7 + slideOffset, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
         if (slideOffset == 55) {
-            Font font = Font.getFont(0, 0, 8);
-            int width = 0;
-            width = font.stringWidth(BitmapFontLoader.strings[49][0] + " " + level);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            int width = font.stringWidth(BitmapFontLoader.strings[49][0] + " " + level);
             BitmapFontLoader.drawText(BitmapFontLoader.strings[49][0] + " " + level, (128 - width) / 2, 3 + 7, font, 12500922, g);
             width = font.stringWidth(BitmapFontLoader.strings[7 + level][0]);
             BitmapFontLoader.drawText(BitmapFontLoader.strings[7 + level][0], (128 - width) / 2, 18 + 7, font, 12500922, g);
@@ -2289,7 +2285,7 @@ public final class GameCanvas extends FullCanvas {
         dg.drawImage(carsImage, 64, 1, 20, DirectGraphics.FLIP_HORIZONTAL);
         dg.drawImage(carsImage, 5, 120, 20, DirectGraphics.FLIP_VERTICAL);
         dg.drawImage(carsImage, 64, 120, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int width = font.stringWidth(BitmapFontLoader.strings[62][0]);
         BitmapFontLoader.drawText(BitmapFontLoader.strings[62][0], (128 - width) / 2, 20, font, 12500922, g);
         width = font.stringWidth(BitmapFontLoader.strings[62][1]);

@@ -20,7 +20,7 @@ public final class MenuItem
     public final void draw(Graphics g, int lineGap, boolean align)
     {
         int w = 0;
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for(int i = 0; i < BitmapFontLoader.strings[groupIndex].length; i++ )
         {
             w = font.stringWidth( BitmapFontLoader.strings[groupIndex][i] );
