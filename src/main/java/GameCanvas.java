@@ -1892,6 +1892,7 @@ public final class GameCanvas extends FullCanvas {
             scenes.currentMenu = scenes.mainMenu;
             scenes.mainMenu.select(MenuScreen.startItem);
             state = 1;
+            nextState = 1;
         } else if (hasNewRecord()) {
             state = 8;
         } else {

@@ -9,6 +9,8 @@ public class BossTest {
         final GameCanvas game = Phone.start();
         GameCanvas.difficulty = 0;
         Phone.play(10);
+        Phone.press(-7);
+        Phone.press(-5);
         Phone.holdUntil(-1, new Phone.Condition() {
             public boolean met() {
                 return GameCanvas.playerX >> 6 >= 13;
@@ -36,5 +38,8 @@ public class BossTest {
         Phone.press(-5);
         assertEquals(1, GameCanvas.state);
         assertSame(game.scenes.mainMenu, game.scenes.currentMenu);
+        Phone.press(-5);
+        assertEquals(2, GameCanvas.state);
+        assertEquals(10, GameCanvas.level);
     }
 }
